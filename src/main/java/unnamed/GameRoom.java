@@ -4,7 +4,7 @@ import java.util.Random;
 
 public final class GameRoom implements GameHandler
 {
-    private GameClient host;
+    private GameView host;
     public boolean trueWatch;
     public boolean hasExtra;
 
@@ -47,7 +47,7 @@ public final class GameRoom implements GameHandler
         this.scoreText = "";
     }
 
-    public GameRoom(GameClient client)
+    public GameRoom(GameView client)
     {
         this.scoreText = "";
         this.host = client;
@@ -93,7 +93,7 @@ public final class GameRoom implements GameHandler
     {
         this.round = 0;
         this.scoreText = "";
-        Packet p = this.host.lobby.roomData;
+        Packet p = this.host.app.roomData;
         this.lastTick = System.currentTimeMillis();
         int seatNumber = roomInfo.seatNumber;
         this.paused = false;
@@ -117,10 +117,10 @@ public final class GameRoom implements GameHandler
 
         for (int i = 0; i < this.seatCount; ++i)
         {
-            this.seats[i].seatId = this.host.lobby.players[i].seatId;
-            this.seats[i].userName = this.host.lobby.players[i].userName;
-            this.seats[i].player = this.host.lobby.players[i];
-            this.seats[i].imageIndex = this.host.lobby.players[i].imageIndex;
+            this.seats[i].seatId = this.host.app.players[i].seatId;
+            this.seats[i].userName = this.host.app.players[i].userName;
+            this.seats[i].player = this.host.app.players[i];
+            this.seats[i].imageIndex = this.host.app.players[i].imageIndex;
             this.seats[i].score = 0;
             this.seats[i].update();
             bSeatPresent[i] = true;
@@ -329,7 +329,7 @@ public final class GameRoom implements GameHandler
     {
         final int seat = this.seatIndexOf(packet.readInt(12));
         final int planeCount = packet.readInt(40);
-        if (planeCount < 0 || planeCount > this.host.pieces[seat].length)
+        if (planeCount < 0 || planeCount > this.host.cells[seat].length)
         {
             return false;
         }
@@ -338,23 +338,23 @@ public final class GameRoom implements GameHandler
         for (int i = 0; i < planeCount; ++i)
         {
             this.seats[seat].active = true;
-            this.host.pieces[seat][i].ownerId = this.seats[seat].seatId;
+            this.host.cells[seat][i].color = this.seats[seat].seatId;
             if (seat == 0 || seat == 1)
             {
-                this.host.pieces[seat][i].kind = 0;
+                this.host.cells[seat][i].frame = 0;
             }
             else
             {
-                this.host.pieces[seat][i].kind = 1;
+                this.host.cells[seat][i].frame = 1;
             }
-            this.host.pieces[seat][i].special = 0;
-            this.host.pieces[seat][i].state = 0;
-            this.host.pieces[seat][i].cellIndex = -1;
-            this.host.pieces[seat][i].stackOrder = 0;
+            this.host.cells[seat][i].lane = 0;
+            this.host.cells[seat][i].state = 0;
+            this.host.cells[seat][i].mapIndex = -1;
+            this.host.cells[seat][i].order = 0;
         }
-        this.host.invalidate(seat);
+        this.host.repaintRegion(seat);
         this.seats[seat].status = 2;
-        this.host.invalidate(20 + seat);
+        this.host.repaintRegion(20 + seat);
         int readyCount = 0;
         for (int j = 0; j < 4; ++j)
         {
@@ -385,7 +385,7 @@ public final class GameRoom implements GameHandler
         int offset = 40;
         for (int j = 0; j < cellCount; ++j)
         {
-            final short localIdx = FlyMap.standardIdxToLocal(packet.readShort(offset));
+            final short localIdx = BoardLayout.standardIdxToLocal(packet.readShort(offset));
             if (localIdx == -1)
             {
                 System.out.println("!!!Error :FlyMap.standardIdxToLocal");
@@ -399,7 +399,7 @@ public final class GameRoom implements GameHandler
         for (int i = 0; i < 4; ++i)
         {
             this.seats[i].status = 0;
-            this.host.invalidate(20 + i);
+            this.host.repaintRegion(20 + i);
             final int seatIndexOf = this.seatIndexOf(i);
             this.seats[seatIndexOf].score = packet.readInt(scoreOffset);
             scoreOffset += 4;
@@ -418,7 +418,7 @@ public final class GameRoom implements GameHandler
         {
             case 1:
             {
-                this.host.setActiveSeat(3);
+                this.host.setTimerIndex(3);
                 this.setTimerMode(true, this.timeout);
                 for (int i = 0; i < 4; ++i)
                 {
@@ -428,13 +428,13 @@ public final class GameRoom implements GameHandler
             }
             case 4:
             {
-                this.host.setActiveSeat(this.stage);
+                this.host.setTimerIndex(this.stage);
                 this.setTimerMode(true, this.timeout);
                 break;
             }
             case 5:
             {
-                this.host.setActiveSeat(this.stage);
+                this.host.setTimerIndex(this.stage);
                 this.setTimerMode(true, this.timeout);
                 break;
             }
@@ -444,7 +444,7 @@ public final class GameRoom implements GameHandler
                 break;
             }
         }
-        this.host.onScheduleChanged(nSchedule);
+        this.host.onStepEvent(nSchedule);
     }
 
     private final synchronized boolean onSeatUpdate(final Packet packet)
@@ -487,7 +487,7 @@ public final class GameRoom implements GameHandler
             case 0:
             {
                 this.seats[indexOf].money -= this.getDiceMoney(this.seats[indexOf].diceUsed);
-                this.seats[indexOf].wealth -= this.getDiceMoney(this.seats[indexOf].diceUsed);
+                this.seats[indexOf].wealth.value -= this.getDiceMoney(this.seats[indexOf].diceUsed);
                 ++this.seats[indexOf].diceUsed;
                 s = new StringBuffer().append(this.seats[indexOf].userName).append("使用遥控色子").toString();
                 used = true;
@@ -533,7 +533,7 @@ public final class GameRoom implements GameHandler
         this.money = diceValue;
         if (!this.paused)
         {
-            this.host.showDice(this.stage, this.money);
+            this.host.animatePieceTo(this.stage, this.money);
         }
         this.notifyWaiting();
         this.flags = moveMask;
@@ -561,7 +561,7 @@ public final class GameRoom implements GameHandler
         final short targetId = packet.readShort(22);
         final byte hitMask = packet.readByte(24);
         final short nextSeatId = packet.readShort(26);
-        if (planeIdx < 0 || planeIdx >= this.host.pieces[this.seatIndexOf(playerId)].length
+        if (planeIdx < 0 || planeIdx >= this.host.cells[this.seatIndexOf(playerId)].length
                 || steps < 0 || steps > (packet.data.length - 52) / 4)
         {
             return false;
@@ -586,15 +586,16 @@ public final class GameRoom implements GameHandler
             hitPlanes[i] = packet.readInt(hitOffset + 12);
             hitOffset += 4;
         }
-        SeatScore seatScore = new SeatScore();
+        Step seatScore = new Step();
         nLocalSeat = this.seatIndexOf(playerId);
+        this.host.targetImage = this.host.pieceCellImages[this.seats[nLocalSeat].seatId][1];
         int plane = planeIdx;
-        Point from = this.host.pieces[nLocalSeat][plane].position;
-        final int oldCell = this.host.pieces[nLocalSeat][plane].cellIndex;
-        final int size = 3 * GameClient.cellSize / 2;
-        final Point fromRect = new Point(0, 0, size, size);
-        final Point toRect = new Point(0, 0, size, size);
-        Point to = new Point(0, 0);
+        Rect from = this.host.cells[nLocalSeat][plane].sprite;
+        final int oldCell = this.host.cells[nLocalSeat][plane].mapIndex;
+        final int size = 3 * GameView.cellSize / 2;
+        final Rect fromRect = new Rect(0, 0, size, size);
+        final Rect toRect = new Rect(0, 0, size, size);
+        Rect to = new Rect(0, 0);
         if (steps > 0)
         {
             for (int j = 0; j < steps; ++j)
@@ -605,22 +606,22 @@ public final class GameRoom implements GameHandler
                 {
                     from = to;
                 }
-                final short cell = FlyMap.standardIdxToLocal((short) stdCell);
-                nIndex = (seatScore = this.host.board.cellAt(cell)).kind;
-                to = FlyMap.cellPosition(cell);
-                this.host.pieces[nLocalSeat][plane].stackOrder = this.nextSequence(cell);
-                this.host.pieces[nLocalSeat][plane].cellIndex = cell;
-                this.host.pieces[nLocalSeat][plane].kind = nIndex;
-                this.host.pieces[nLocalSeat][plane].position = to;
-                this.host.pieces[nLocalSeat][plane].special = seatScore.special;
+                final short cell = BoardLayout.standardIdxToLocal((short) stdCell);
+                nIndex = (seatScore = this.host.board.stepAt(cell)).kind;
+                to = BoardLayout.cellRect(cell);
+                this.host.cells[nLocalSeat][plane].order = this.nextSequence(cell);
+                this.host.cells[nLocalSeat][plane].mapIndex = cell;
+                this.host.cells[nLocalSeat][plane].frame = nIndex;
+                this.host.cells[nLocalSeat][plane].sprite = to;
+                this.host.cells[nLocalSeat][plane].lane = seatScore.special;
                 if ((moveFlags & 0x2) != 0x0 && j == steps - 1 || (moveFlags & 0x4) != 0x0 && j == steps - 5)
                 {
                     fromRect.x = from.x;
                     fromRect.y = from.y;
-                    this.host.repaintRect(fromRect);
+                    this.host.repaintRectFast(fromRect);
                     if ((moveFlags & 0x10) != 0x0)
                     {
-                        final Point midpoint = this.midpoint(from, to);
+                        final Rect midpoint = this.midpoint(from, to);
                         if (!this.paused)
                         {
                             this.host.animateMove(from, midpoint);
@@ -638,7 +639,7 @@ public final class GameRoom implements GameHandler
                     }
                     toRect.x = to.x;
                     toRect.y = to.y;
-                    this.host.repaintRect(toRect);
+                    this.host.repaintRectFast(toRect);
                 }
                 else
                 {
@@ -650,37 +651,37 @@ public final class GameRoom implements GameHandler
                         {
                             this.host.animateMove(from, to);
                         }
-                        this.host.repaintRect(toRect);
+                        this.host.repaintRectFast(toRect);
                     }
                     else
                     {
-                        this.host.repaintRect(toRect);
+                        this.host.repaintRectFast(toRect);
                     }
                     fromRect.x = from.x;
                     fromRect.y = from.y;
-                    this.host.repaintRect(fromRect);
+                    this.host.repaintRectFast(fromRect);
                 }
             }
-            if (oldCell != -1 && this.host.board.cellAt(oldCell).special != -1)
+            if (oldCell != -1 && this.host.board.stepAt(oldCell).special != -1)
             {
-                --this.host.board.cellAt(oldCell).pieceCount;
+                --this.host.board.stepAt(oldCell).pieceCount;
             }
             seatScore.pieceCount++;
         }
-        this.host.pieces[nLocalSeat][plane].state = planeState;
+        this.host.cells[nLocalSeat][plane].state = planeState;
 
         if ((planeState == 3 && (moveFlags & 0x8) != 0x0) || (planeState == 0 && (moveFlags & 0x8) != 0x0))
         {
-            final Point old = this.host.pieces[nLocalSeat][plane].position;
-            this.host.clearAt(old.x, old.y);
-            final Point home = FlyMap.homePosition(nLocalSeat, plane);
+            final Rect old = this.host.cells[nLocalSeat][plane].sprite;
+            this.host.repaintCell(old.x, old.y);
+            final Rect home = BoardLayout.planeRect(nLocalSeat, plane);
             to.x = home.x;
             to.y = home.y;
-            this.host.pieces[nLocalSeat][plane].stackOrder = 0;
-            this.host.pieces[nLocalSeat][plane].cellIndex = -1;
-            this.host.pieces[nLocalSeat][plane].kind = nIndex;
-            this.host.pieces[nLocalSeat][plane].position = to;
-            this.host.pieces[nLocalSeat][plane].special = 0;
+            this.host.cells[nLocalSeat][plane].order = 0;
+            this.host.cells[nLocalSeat][plane].mapIndex = -1;
+            this.host.cells[nLocalSeat][plane].frame = nIndex;
+            this.host.cells[nLocalSeat][plane].sprite = to;
+            this.host.cells[nLocalSeat][plane].lane = 0;
             if (planeState == 0 && (moveFlags & 0x8) != 0x0)
             {
                 this.notifyWaiting();
@@ -695,7 +696,7 @@ public final class GameRoom implements GameHandler
             }
             toRect.x = to.x;
             toRect.y = to.y;
-            this.host.clearAt(to.x, to.y);
+            this.host.repaintCell(to.x, to.y);
             --seatScore.pieceCount;
         }
         if (targetId == 5)
@@ -706,22 +707,23 @@ public final class GameRoom implements GameHandler
                 final int hitId = hitIds[i];
                 final int hitPlane = hitPlanes[i];
                 nLocalSeat = this.seatIndexOf(hitId);
-                if (hitPlane < 0 || hitPlane >= this.host.pieces[nLocalSeat].length)
+                this.host.targetImage = this.host.pieceCellImages[this.seats[nLocalSeat].seatId][1];
+                if (hitPlane < 0 || hitPlane >= this.host.cells[nLocalSeat].length)
                 {
                     continue;
                 }
-                final Point old = this.host.pieces[nLocalSeat][hitPlane].position;
-                this.host.clearAt(old.x, old.y);
-                final Point home = FlyMap.homePosition(nLocalSeat, hitPlane);
+                final Rect old = this.host.cells[nLocalSeat][hitPlane].sprite;
+                this.host.repaintCell(old.x, old.y);
+                final Rect home = BoardLayout.planeRect(nLocalSeat, hitPlane);
                 to.x = home.x;
                 to.y = home.y;
                 --seatScore.pieceCount;
-                this.host.pieces[nLocalSeat][hitPlane].stackOrder = 0;
-                this.host.pieces[nLocalSeat][hitPlane].cellIndex = -1;
-                this.host.pieces[nLocalSeat][hitPlane].kind = nIndex;
-                this.host.pieces[nLocalSeat][hitPlane].position = to;
-                this.host.pieces[nLocalSeat][hitPlane].special = 0;
-                this.host.pieces[nLocalSeat][hitPlane].state = 0;
+                this.host.cells[nLocalSeat][hitPlane].order = 0;
+                this.host.cells[nLocalSeat][hitPlane].mapIndex = -1;
+                this.host.cells[nLocalSeat][hitPlane].frame = nIndex;
+                this.host.cells[nLocalSeat][hitPlane].sprite = to;
+                this.host.cells[nLocalSeat][hitPlane].lane = 0;
+                this.host.cells[nLocalSeat][hitPlane].state = 0;
                 this.notifyWaiting();
                 if (!this.paused)
                 {
@@ -731,7 +733,7 @@ public final class GameRoom implements GameHandler
                 fromRect.y = old.y;
                 toRect.x = to.x;
                 toRect.y = to.y;
-                this.host.repaintRect(toRect);
+                this.host.repaintRectFast(toRect);
             }
         }
         else if (targetId != -1 && (hitMask & 0xF) != 0x0)
@@ -741,22 +743,23 @@ public final class GameRoom implements GameHandler
                 this.notifyWaiting();
             }
             nLocalSeat = this.seatIndexOf(targetId);
+            this.host.targetImage = this.host.pieceCellImages[this.seats[nLocalSeat].seatId][1];
             for (int j = 0; j < this.seats[nLocalSeat].planeCount; ++j)
             {
                 if ((hitMask & (byte) (1 << j)) != 0x0)
                 {
-                    final Point old = this.host.pieces[nLocalSeat][j].position;
-                    this.host.clearAt(old.x, old.y);
-                    final Point home = FlyMap.homePosition(nLocalSeat, j);
+                    final Rect old = this.host.cells[nLocalSeat][j].sprite;
+                    this.host.repaintCell(old.x, old.y);
+                    final Rect home = BoardLayout.planeRect(nLocalSeat, j);
                     to.x = home.x;
                     to.y = home.y;
                     --seatScore.pieceCount;
-                    this.host.pieces[nLocalSeat][j].stackOrder = 0;
-                    this.host.pieces[nLocalSeat][j].cellIndex = -1;
-                    this.host.pieces[nLocalSeat][j].kind = nIndex;
-                    this.host.pieces[nLocalSeat][j].position = to;
-                    this.host.pieces[nLocalSeat][j].special = 0;
-                    this.host.pieces[nLocalSeat][j].state = 0;
+                    this.host.cells[nLocalSeat][j].order = 0;
+                    this.host.cells[nLocalSeat][j].mapIndex = -1;
+                    this.host.cells[nLocalSeat][j].frame = nIndex;
+                    this.host.cells[nLocalSeat][j].sprite = to;
+                    this.host.cells[nLocalSeat][j].lane = 0;
+                    this.host.cells[nLocalSeat][j].state = 0;
                     if (!this.paused)
                     {
                         this.host.animateMove(old, to);
@@ -765,7 +768,7 @@ public final class GameRoom implements GameHandler
                     fromRect.y = old.y;
                     toRect.x = to.x;
                     toRect.y = to.y;
-                    this.host.repaintRect(toRect);
+                    this.host.repaintRectFast(toRect);
                 }
             }
         }
@@ -775,27 +778,28 @@ public final class GameRoom implements GameHandler
     }
 
     // sends the partner's planes marked in the upper bits of the mask back home
-    private final void applyFlags(final int playerId, final short moveFlags, final byte hitMask, final SeatScore seatScore, final int kind)
+    private final void applyFlags(final int playerId, final short moveFlags, final byte hitMask, final Step seatScore, final int kind)
     {
         if ((moveFlags & 0x10) != 0x0)
         {
             final int partner = this.seatIndexOf((playerId + 2) % 4);
+            this.host.targetImage = this.host.pieceCellImages[this.seats[partner].seatId][1];
             for (int i = 0; i < this.seats[partner].planeCount; ++i)
             {
                 if ((hitMask & (byte) (1 << i + 4)) != 0x0)
                 {
-                    final Point old = this.host.pieces[partner][i].position;
-                    final Point home = FlyMap.homePosition(partner, i);
-                    final Point target = new Point(0, 0);
+                    final Rect old = this.host.cells[partner][i].sprite;
+                    final Rect home = BoardLayout.planeRect(partner, i);
+                    final Rect target = new Rect(0, 0);
                     target.x = home.x;
                     target.y = home.y;
                     --seatScore.pieceCount;
-                    this.host.pieces[partner][i].stackOrder = 0;
-                    this.host.pieces[partner][i].cellIndex = -1;
-                    this.host.pieces[partner][i].kind = kind;
-                    this.host.pieces[partner][i].position = target;
-                    this.host.pieces[partner][i].special = 0;
-                    this.host.pieces[partner][i].state = 0;
+                    this.host.cells[partner][i].order = 0;
+                    this.host.cells[partner][i].mapIndex = -1;
+                    this.host.cells[partner][i].frame = kind;
+                    this.host.cells[partner][i].sprite = target;
+                    this.host.cells[partner][i].lane = 0;
+                    this.host.cells[partner][i].state = 0;
                     if (!this.paused)
                     {
                         this.host.animateMove(old, target);
@@ -812,25 +816,25 @@ public final class GameRoom implements GameHandler
         {
             for (int j = 0; j < 4; ++j)
             {
-                if (this.host.pieces[i][j].cellIndex == cell && this.host.pieces[i][j].stackOrder > highest)
+                if (this.host.cells[i][j].mapIndex == cell && this.host.cells[i][j].order > highest)
                 {
-                    highest = this.host.pieces[i][j].stackOrder;
+                    highest = this.host.cells[i][j].order;
                 }
             }
         }
         return ++highest;
     }
 
-    private final Point midpoint(final Point point, final Point point2)
+    private final Rect midpoint(final Rect point, final Rect point2)
     {
         final int x = (point.x + point2.x) / 2;
         final int y = (point.y + point2.y) / 2;
-        return new Point(x, y);
+        return new Rect(x, y);
     }
 
     public final void showMessage(final int nSplit, final String text)
     {
-        this.host.inProgress = false;
+        this.host.pieceMoving = false;
         final Dialog dialog = new Dialog();
         dialog.showAlert("提示", text, this.host);
     }
@@ -847,13 +851,13 @@ public final class GameRoom implements GameHandler
     {
         if (now - this.lastTick > 59000L)
         {
-            if (this.host.lobby.connection != null)
+            if (this.host.app.connection != null)
             {
-                this.host.lobby.connection.keepAlive();
+                this.host.app.connection.keepAlive();
             }
             this.lastTick = now;
         }
-        this.host.tick(now);
+        this.host.onTimer(now);
     }
 
     public final void onTimer(final int id, final long time)
@@ -866,7 +870,7 @@ public final class GameRoom implements GameHandler
         {
             return;
         }
-        this.host.showReadyButton(false);
+        this.host.setChatEnabledSlot(false);
         if (this.schedule == 1)
         {
             this.sendReady();
@@ -880,7 +884,7 @@ public final class GameRoom implements GameHandler
         packet.writeInt(0, -2147483126);
         packet.writeInt(4, 32);
         packet.writeInt(12, this.mySeat);
-        return this.host.lobby.connection.send(packet.data, 0, 44);
+        return this.host.app.connection.send(packet.data, 0, 44);
     }
 
     public final boolean sendChoice(final int nValue)
@@ -893,7 +897,7 @@ public final class GameRoom implements GameHandler
         packet.writeShort(16, (short) nValue);
         packet.writeShort(18, (short) 0);
         packet.writeByte(24, (byte) 0);
-        return this.host.lobby.connection.send(packet.data, 0, 28);
+        return this.host.app.connection.send(packet.data, 0, 28);
     }
 
     public final boolean sendConfirm()
@@ -905,11 +909,11 @@ public final class GameRoom implements GameHandler
         final boolean sent = this.sendChoice(-1);
         if (sent)
         {
-            this.host.setRollEnabled(false);
-            this.host.setRollVisible(false);
-            if (this.host.viewMode != 2)
+            this.host.setSlot1Enabled(false);
+            this.host.setSlot2Enabled(false);
+            if (this.host.gameMode != 2)
             {
-                this.host.refresh();
+                this.host.releasePiece();
             }
         }
         return sent;
@@ -926,7 +930,7 @@ public final class GameRoom implements GameHandler
         packet.writeShort(16, (short) -1);
         packet.writeShort(18, (short) -1);
         packet.writeShort(22, (short) -1);
-        return this.host.lobby.connection.send(packet.data, 0, 28);
+        return this.host.app.connection.send(packet.data, 0, 28);
     }
 
     public final void handleClick(final int x, final int y)
@@ -952,6 +956,16 @@ public final class GameRoom implements GameHandler
         System.out.println(new StringBuffer().append("!!! nPlaneIdx exception nPlaneIdx =").append(nPlaneIdx).toString());
     }
 
+    // keys 1 to 4: the plane of that number, guarded like handleClick
+    public final void selectPiece(final int planeIdx)
+    {
+        if (this.schedule != 5 || this.trueWatch || this.closing || this.stage != 3)
+        {
+            return;
+        }
+        this.sendSeatChoice(planeIdx);
+    }
+
     public final void handleClickAuto()
     {
         if (this.schedule != 5 || this.trueWatch || this.closing)
@@ -962,7 +976,7 @@ public final class GameRoom implements GameHandler
         {
             return;
         }
-        final int nPlaneIdx = this.host.selectedPlane();
+        final int nPlaneIdx = this.host.findPieceUnderCursor();
         if (nPlaneIdx == -1)
         {
             return;
@@ -985,12 +999,12 @@ public final class GameRoom implements GameHandler
     {
         this.mySeat = this.seats[3].seatId;
         this.reset();
-        this.host.inProgress = false;
-        this.host.clearBoard();
-        this.host.showingResult = false;
+        this.host.pieceMoving = false;
+        this.host.resetBoardState();
+        this.host.showTarget = false;
         for (int i = 0; i < 4; ++i)
         {
-            this.host.seatViews[i].setImage(this.host.seatImages[this.seats[i].imageIndex % 2]);
+            this.host.seatButtons[i].setImage(this.host.diceImages[this.seats[i].imageIndex % 2]);
         }
         this.setSchedule(1);
     }
@@ -1014,13 +1028,13 @@ public final class GameRoom implements GameHandler
             case 500:
             {
                 this.ready = true;
-                this.host.lobby.connection.leaveRoom();
+                this.host.app.connection.leaveRoom();
                 return;
             }
             case 501:
             {
                 this.ready = true;
-                this.host.lobby.connection.leaveRoom();
+                this.host.app.connection.leaveRoom();
                 return;
             }
         }
@@ -1077,9 +1091,9 @@ public final class GameRoom implements GameHandler
             s = new StringBuffer().append(s).append(sideLabel).append(this.seats[index].userName).append("\n得分:").append(points).append("  合计:").append(total).toString();
             s = new StringBuffer().append(s).append("\n").toString();
         }
-        System.out.println(new StringBuffer().append("m_bInChat == ").append(this.host.inChat).toString());
+        System.out.println(new StringBuffer().append("m_bInChat == ").append(this.host.chatOpen).toString());
         s = new StringBuffer().append(s).append(" ").toString();
-        if (!this.host.inChat)
+        if (!this.host.chatOpen)
         {
             final Dialog dialog = new Dialog();
             dialog.showNotice("游戏得分", s);
@@ -1140,7 +1154,7 @@ public final class GameRoom implements GameHandler
         if (this.pendingMessage != null)
         {
             this.pendingMessage.writeInt(16, agree ? 1 : 0);
-            this.host.lobby.connection.send(this.pendingMessage.data, 0, 20);
+            this.host.app.connection.send(this.pendingMessage.data, 0, 20);
             this.pendingMessage = null;
         }
     }
@@ -1153,14 +1167,14 @@ public final class GameRoom implements GameHandler
         packet.writeInt(8, this.mySeat);
         packet.writeInt(12, 0);
         packet.writeInt(16, 1);
-        this.host.lobby.connection.send(packet.data, 0, 20);
+        this.host.app.connection.send(packet.data, 0, 20);
     }
 
     public final void cancelPendingMessage()
     {
         if (this.pendingMessage != null)
         {
-            this.host.lobby.connection.send(this.pendingMessage.data, 0, 20);
+            this.host.app.connection.send(this.pendingMessage.data, 0, 20);
             this.pendingMessage = null;
         }
     }
@@ -1183,7 +1197,7 @@ public final class GameRoom implements GameHandler
             if (strUserName.compareTo(this.seats[i].userName) == 0)
             {
                 this.seats[i].status |= 0x4;
-                this.host.invalidate(20 + i);
+                this.host.repaintRegion(20 + i);
             }
         }
         return true;
@@ -1203,7 +1217,7 @@ public final class GameRoom implements GameHandler
             {
                 this.seats[i].status &= ~0x4;
                 this.seats[i].status |= 0x20;
-                this.host.invalidate(20 + i);
+                this.host.repaintRegion(20 + i);
             }
         }
         return true;
@@ -1224,7 +1238,7 @@ public final class GameRoom implements GameHandler
                 if (userName.compareTo(this.seats[j].userName) == 0)
                 {
                     this.seats[j].status = packet.readInt(offset + 20);
-                    this.host.invalidate(20 + j);
+                    this.host.repaintRegion(20 + j);
                 }
             }
             offset += 24;
@@ -1234,7 +1248,7 @@ public final class GameRoom implements GameHandler
     public final synchronized void onResumed(final Packet packet)
     {
         this.paused = false;
-        this.host.invalidate(12);
+        this.host.repaintRegion(12);
     }
 
     public final void showScoreDialog()
@@ -1304,7 +1318,7 @@ public final class GameRoom implements GameHandler
         packet.writeInt(0, 526);
         packet.writeInt(4, 8);
         packet.writeInt(8, this.mySeat);
-        return this.host.lobby.connection.send(packet.data, 0, 16);
+        return this.host.app.connection.send(packet.data, 0, 16);
     }
 
     public final void showForceExitWarning()
@@ -1367,7 +1381,7 @@ public final class GameRoom implements GameHandler
             this.host.stopTimer(seconds);
             this.host.timerRunning = false;
         }
-        this.host.invalidate(30);
+        this.host.repaintRegion(30);
     }
 
     public final void onOvertime()
@@ -1413,11 +1427,11 @@ public final class GameRoom implements GameHandler
                         break;
                     }
                 }
-                this.alternate = !this.alternate;
-                if (chosen != -1)
-                {
-                    this.sendSeatChoice(chosen);
-                }
+            }
+            this.alternate = !this.alternate;
+            if (chosen != -1)
+            {
+                this.sendSeatChoice(chosen);
             }
         }
         System.out.println("Exit overTime...");
@@ -1430,7 +1444,7 @@ public final class GameRoom implements GameHandler
         {
             this.seats[i].status = 0;
         }
-        this.host.resetView();
+        this.host.resetTurn();
         System.gc();
     }
 }

@@ -40,7 +40,7 @@ public final class GameView extends Canvas
 
     public ChatRoom chatRoom;
     public BoardLayout board;
-    private GameState gameState;
+    private GameRoom gameState;
     public Image[] diceImages;
     private Image[][] menuButtonImages;
     public Image[][] pieceCellImages;
@@ -109,7 +109,7 @@ public final class GameView extends Canvas
     public GameView(MIDlet midlet, MainMidlet mainMidlet) {
         app = mainMidlet;
         display = Display.getDisplay(midlet);
-        gameState = new GameState(this);
+        gameState = new GameRoom(this);
         board = new BoardLayout();
         // initialized is static, so it is cleared for each new view. Images and sprites are then
         // rebuilt for this instance.
@@ -162,7 +162,7 @@ public final class GameView extends Canvas
 
         // While history loads, the stage and board are drawn but pieces, dice, timers and hints
         // are not.
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             drawLoadingText(g);
             return;
         }
@@ -184,7 +184,7 @@ public final class GameView extends Canvas
     }
 
     private final void drawLoadingText(Graphics g) {
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             g.setColor(0xe0e0f0);
             int w = Resources.font.stringWidth("正在接收历史数据...") + 4;
             g.fillRect((240 - w) / 2, 160, w, Resources.lineHeight + 10);
@@ -195,7 +195,7 @@ public final class GameView extends Canvas
         }
     }
 
-    public final boolean startGame(PlayerInfo playerInfo) {
+    public final boolean startGame(RoomInfo playerInfo) {
         app.gameState = gameState;
         System.out.println("Enter StartGame");
         // Player setup, image loading and layout run while holding gameState's lock, so no other
@@ -203,12 +203,12 @@ public final class GameView extends Canvas
         synchronized (gameState) {
             int nPlayerNum;
             // setupPlayers must report 0 to 4 players, otherwise the game does not start.
-            if ((nPlayerNum = gameState.setupPlayers(playerInfo)) < 0 || nPlayerNum > 4) {
+            if ((nPlayerNum = gameState.readPlayerList(playerInfo)) < 0 || nPlayerNum > 4) {
                 System.out.println("Error nPlayerNum !");
                 return false;
             }
             // board style follows the bottom player's color
-            BoardLayout.setStyle((int) gameState.players[3].color);
+            BoardLayout.setStyle((int) gameState.seats[3].seatId);
             // load game images
             InputStream is = this.getClass().getResourceAsStream("/gameres.png");
             gameImages = GameUtils.readImageSheet(is);
@@ -220,7 +220,7 @@ public final class GameView extends Canvas
                 return false;
             }
             // start game
-            gameState.startRound();
+            gameState.resumeGame();
         }
         // The chat room is created after the lock is released, and only when chat is enabled.
         if (GameUtils.settings.chatEnabled)
@@ -376,7 +376,7 @@ public final class GameView extends Canvas
                 // The mode button starts lit only when not managed. Slots 4 and 5 start lit, and
                 // slots 0 to 2 start dark.
                 if (i == 3)
-                    ((SelectableSprite) topButtons[i]).selected = !gameState.managed;
+                    ((SelectableSprite) topButtons[i]).selected = !gameState.trueWatch;
                 else
                     ((SelectableSprite) topButtons[i]).selected = true;
                 boardGroup.add(topButtons[i]);
@@ -438,7 +438,7 @@ public final class GameView extends Canvas
                 seatButtons[i].enabled = false;
                 // The seat sprite image alternates between the first two dice frames by the
                 // player's style parity.
-                seatButtons[i].setImage(diceImages[gameState.players[i].style % 2]);
+                seatButtons[i].setImage(diceImages[gameState.seats[i].imageIndex % 2]);
                 stage.add(seatButtons[i]);
             }
 
@@ -459,7 +459,7 @@ public final class GameView extends Canvas
             initialized = true;
         }
         gameMode = 0; // 还原游戏模式
-        ((SelectableSprite) topButtons[3]).selected = !gameState.managed;
+        ((SelectableSprite) topButtons[3]).selected = !gameState.trueWatch;
         return ok;
     }
 
@@ -486,6 +486,32 @@ public final class GameView extends Canvas
     }
 
     public final void pointerReleased(int x, int y) {
+        gameState.handleClick(x, y);
+    }
+
+    /**
+     * The local player's movable plane under a screen point, as findPieceUnderCursor does for the
+     * cursor, or -1.
+     */
+    public final int planeAt(int x, int y) {
+        Rect point = new Rect(x, y);
+        for (int i = 0; i < gameState.seats[3].planeCount; i++) {
+            if (0 == (gameState.flags & (byte) (1 << i))) {
+                continue;
+            }
+            Rect rcPos;
+            if (cells[3][i].state == 0) {
+                rcPos = BoardLayout.planeRect(3, i);
+            } else if (cells[3][i].state == 1) {
+                rcPos = BoardLayout.sideRect(3);
+            } else {
+                rcPos = BoardLayout.cellRect(cells[3][i].mapIndex);
+            }
+            if (containsPoint(point, rcPos)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public final void keyReleased(int keyCode) {
@@ -498,20 +524,20 @@ public final class GameView extends Canvas
                 break;
             case Canvas.KEY_STAR:
                 Settings.soundOn = !Settings.soundOn;
-                gameState.tick();
+                gameState.notifyWaiting();
                 break;
             case Canvas.KEY_NUM6:
                 menuGroup.select(menuButtons[3]);
                 onMenuEvent(menuButtons[3], 1001);
                 break;
         }
-        if (!gameState.managed) {
+        if (!gameState.trueWatch) {
             switch (gameKey) {
                 case Canvas.KEY_NUM0:
                     // roll the dice
-                    if (gameState.phase == 1
+                    if (gameState.schedule == 1
                             && ((SelectableSprite) topButtons[0]).selected) {
-                        gameState.rollDice();
+                        gameState.handleTimeout();
                     }
                     break;
                 // Keys 1 to 4 select pieces 0 to 3.
@@ -579,7 +605,7 @@ public final class GameView extends Canvas
             // Key code -5 from toGameKey cancels the current piece selection while the cursor is
             // on the board.
             if (gameKey == -5) {
-                gameState.cancelSelection();
+                gameState.handleClickAuto();
                 return;
             }
             handleKey(gameKey);
@@ -836,7 +862,7 @@ public final class GameView extends Canvas
     private final void repaintRect(Rect rc) {
         // While history is loading, paint shows only the loading text, so cursor repaints are
         // skipped.
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         // The previous cursor area is repainted with a 2 px margin to erase the arrow or frame.
@@ -858,7 +884,7 @@ public final class GameView extends Canvas
     }
 
     public final void repaintRegion(int nRegion) {
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         int x = 0;
@@ -984,12 +1010,12 @@ public final class GameView extends Canvas
         int idx = 0;
         int img = 0;
         for (int side = 0; side < 4; side++) {
-            if (gameState.players[side].active) {
+            if (gameState.seats[side].active) {
                 // Each side's colour is copied into cells[side][0] and then used for every piece
                 // of that side.
-                cells[side][0].color = gameState.players[side].color;
+                cells[side][0].color = gameState.seats[side].seatId;
                 int color = cells[side][0].color;
-                for (int i = 0; i < gameState.players[side].cellCount; i++) {
+                for (int i = 0; i < gameState.seats[side].planeCount; i++) {
                     int baseIdx = 0;
                     // State 0 is a piece in its base slot and state 1 a piece on the side
                     // rectangle. States 2 to 8 are on track cells addressed by mapIndex.
@@ -1158,7 +1184,7 @@ public final class GameView extends Canvas
             case 1:
                 // When managed, a step-1 event only greys out the roll button if it is lit. The
                 // button row is not focused.
-                if (gameState.managed) {
+                if (gameState.trueWatch) {
                     if (((SelectableSprite) topButtons[0]).selected) {
                         ((SelectableSprite) topButtons[0]).selected = false;
                         repaintRegion(REGION_BTN_ALL3);
@@ -1179,80 +1205,80 @@ public final class GameView extends Canvas
             case 3:
                 return;
             case 4:
-                if (gameMode == 0 && gameState.turn == 3 && !gameState.managed && !gameState.loadingHistory) {
+                if (gameMode == 0 && gameState.stage == 3 && !gameState.trueWatch && !gameState.paused) {
                     setSlot1Enabled(true);
                     holdPiece();
                     // Buying dice is offered only when canScore allows it for the player whose
                     // turn it is.
-                    if (canScore(gameState.turn))
+                    if (canScore(gameState.stage))
                         setSlot2Enabled(true);
                     else setSlot2Enabled(false);
                 }
                 // In either automatic mode the local turn is passed straight away, with no input.
-                if (gameMode > 0 && gameState.turn == 3 && !gameState.managed) {
-                    gameState.passTurn();
+                if (gameMode > 0 && gameState.stage == 3 && !gameState.trueWatch) {
+                    gameState.sendConfirm();
                     return;
                 }
                 break;
             case 5:
                 // In manual mode the cursor goes back to the board so the player can pick a piece.
-                if (!gameState.managed && !gameState.loadingHistory
-                        && gameState.turn == 3 && gameMode == 0) {
+                if (!gameState.trueWatch && !gameState.paused
+                        && gameState.stage == 3 && gameMode == 0) {
                     releasePiece();
                 }
                 // Automatic piece choice runs only in hosted mode (gameMode 2) on the unmanaged
                 // local turn, and only when at least one piece may move.
-                if (gameMode > 1 && gameState.turn == 3 && !gameState.managed && gameState.pieceMask != 0) {
+                if (gameMode > 1 && gameState.stage == 3 && !gameState.trueWatch && gameState.flags != 0) {
                     int pieceIndex = 0;
                     int bestIndex = -1;
 
                     Random random = new Random();
                     // The random start index is taken modulo cellCount, so it always names one of
                     // the local player's pieces.
-                    pieceIndex = Math.abs((random.nextInt())) % gameState.players[3].cellCount;
-                    for (int i = 0; i < gameState.players[3].cellCount; i++) {
+                    pieceIndex = Math.abs((random.nextInt())) % gameState.seats[3].planeCount;
+                    for (int i = 0; i < gameState.seats[3].planeCount; i++) {
                         // A nonzero high nibble of pieceMask names a forced piece, numbered from
                         // 1. For example, mask 0x25 forces piece 1.
-                        int n = gameState.pieceMask >> 4;
+                        int n = gameState.flags >> 4;
                         if (n != 0) {
-                            gameState.selectSeatPiece(n - 1);
+                            gameState.sendSeatChoice(n - 1);
                             return;
                         }
                         // A randomly chosen piece is taken if its mask bit is set. Otherwise the
                         // loop remembers a movable piece as a fallback.
-                        if (0 != (gameState.pieceMask & (byte) (1 << pieceIndex))) {
-                            gameState.selectSeatPiece(pieceIndex);
+                        if (0 != (gameState.flags & (byte) (1 << pieceIndex))) {
+                            gameState.sendSeatChoice(pieceIndex);
                             return;
                         }
-                        if (0 != (gameState.pieceMask & (byte) (1 << i))) {
+                        if (0 != (gameState.flags & (byte) (1 << i))) {
                             bestIndex = i;
                             // With toggle set, the fallback is the first movable piece; with it
                             // clear, the last. Flipping toggle after each call alternates between
                             // the two.
-                            if (gameState.toggle)
+                            if (gameState.alternate)
                                 break;
                         }
                     }
-                    gameState.toggle = !gameState.toggle;
+                    gameState.alternate = !gameState.alternate;
                     if (bestIndex != -1)
-                        gameState.selectSeatPiece(bestIndex);
+                        gameState.sendSeatChoice(bestIndex);
                 }
                 break;
         }
     }
 
     public final boolean canScore(int idx) {
-        int players = gameState.players[idx].buyCount;
-        int mark = gameState.costFor(players);
+        int players = gameState.seats[idx].diceUsed;
+        int mark = gameState.getDiceMoney(players);
         // Buying needs all of the following: a positive bonusCount, level 10 or more, gold
         // covering the cost of the next buy, and fewer than three buys so far.
-        if (gameState.bonusCount > 0 && gameState.players[idx].level >= 10 && gameState.players[idx].gold >= mark && players < 3)
+        if (gameState.dealerValue > 0 && gameState.seats[idx].level >= 10 && gameState.seats[idx].money >= mark && players < 3)
             return true;
         return false;
     }
 
     private final void repaintBoard() {
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         repaint(boardRect.x - 2, boardRect.y - 2, boardRect.w + 4, boardRect.h + 4);
@@ -1260,7 +1286,7 @@ public final class GameView extends Canvas
     }
 
     private final void repaintRectMargin(Rect rc) {
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         repaint(rc.x - 2, rc.y - 2, rc.w + 4, rc.h + 4);
@@ -1386,14 +1412,14 @@ public final class GameView extends Canvas
     }
 
     public final void repaintCell(int x, int y) {
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         repaint(x - 2, y - 2, cellSize + 4, cellSize + 4);
     }
 
     public final void repaintRectFast(Rect rc) {
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         repaint(rc.x - 2, rc.y - 2, rc.w + 4, rc.h + 4);
@@ -1513,7 +1539,7 @@ public final class GameView extends Canvas
     }
 
     private final void repaintRectBorder(Rect rc) {
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         repaint(rc.x - 2, rc.y - 2, rc.w + 4, rc.h + 4);
@@ -1534,14 +1560,14 @@ public final class GameView extends Canvas
 
         if (source instanceof Sprite) {
             // gameState.tick() runs before any button action.
-            gameState.tick();
+            gameState.notifyWaiting();
 
             if (source == topButtons[0]) {
-                gameState.rollDice();
+                gameState.handleTimeout();
                 return;
             }
             if (source == topButtons[1]) {
-                gameState.passTurn();
+                gameState.sendConfirm();
                 return;
             }
             if (source == topButtons[2]) {
@@ -1553,7 +1579,7 @@ public final class GameView extends Canvas
                 return;
             }
             if (source == topButtons[4]) {
-                gameState.showScores();
+                gameState.showScoreDialog();
                 return;
             }
             if (source == topButtons[5]) {
@@ -1585,15 +1611,15 @@ public final class GameView extends Canvas
                 if (source == menuButtons[0]) {
                     // A managed player leaves at once, a player in a round must ask first, and
                     // otherwise the player leaves directly.
-                    if (gameState.managed) {
+                    if (gameState.trueWatch) {
                         exitToMenu(true);
                         return;
                     }
-                    if (gameState.inRound) {
-                        gameState.requestLeave();
+                    if (!gameState.ready) {
+                        gameState.showForceExitWarning();
                         return;
                     }
-                    gameState.leave();
+                    gameState.showLeaveWarning();
                     return;
                 }
                 if (source == menuButtons[1]) {
@@ -1684,24 +1710,24 @@ public final class GameView extends Canvas
         // detailed wealth text, and only when not managed.
         String str = new StringBuffer()
                 .append("右：\n")
-                .append(GameUtils.formatWealth(gameState.players[2].wealth, false))
+                .append(GameUtils.formatWealth(gameState.seats[2].wealth, false))
                 .append("财富值:")
-                .append(gameState.players[2].wealth.value)
+                .append(gameState.seats[2].wealth.value)
                 .append("\n")
                 .append("\n左：\n")
-                .append(GameUtils.formatWealth(gameState.players[0].wealth, false))
+                .append(GameUtils.formatWealth(gameState.seats[0].wealth, false))
                 .append("财富值:")
-                .append(gameState.players[0].wealth.value)
+                .append(gameState.seats[0].wealth.value)
                 .append("\n")
                 .append("\n上：\n")
-                .append(GameUtils.formatWealth(gameState.players[1].wealth, false))
+                .append(GameUtils.formatWealth(gameState.seats[1].wealth, false))
                 .append("财富值:")
-                .append(gameState.players[1].wealth.value)
+                .append(gameState.seats[1].wealth.value)
                 .append("\n")
                 .append("\n下：\n")
-                .append(GameUtils.formatWealth(gameState.players[3].wealth, !gameState.managed))
+                .append(GameUtils.formatWealth(gameState.seats[3].wealth, !gameState.trueWatch))
                 .append("财富值:")
-                .append(gameState.players[3].wealth.value)
+                .append(gameState.seats[3].wealth.value)
                 .append("\n")
                 .append(" ")
                 .append("\n")
@@ -1736,7 +1762,7 @@ public final class GameView extends Canvas
                 // step events 4 and 5 apply it later.
                 if (selectedIndex != gameMode) {
                     gameMode = selectedIndex;
-                    if (!gameState.managed && gameState.turn == 3) {
+                    if (!gameState.trueWatch && gameState.stage == 3) {
                         applyGameMode();
                     }
                 }
@@ -1749,20 +1775,20 @@ public final class GameView extends Canvas
     }
 
     public final void setChatEnabledSlot(boolean f) {
-        if (!gameState.managed && !gameState.loadingHistory) {
+        if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[0]).selected = f;
             repaintRegion(REGION_BTN_ALL3);
         }
     }
     public final void setSlot1Enabled(boolean f) {
-        if (!gameState.managed && !gameState.loadingHistory) {
+        if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[1]).selected = f;
             repaintRegion(REGION_BTN_ALL3);
         }
     }
 
     public final void setSlot2Enabled(boolean f) {
-        if (!gameState.managed && !gameState.loadingHistory) {
+        if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[2]).selected = f;
             repaintRegion(REGION_BTN_ALL3);
             return;
@@ -1770,14 +1796,14 @@ public final class GameView extends Canvas
     }
 
     public final void setSlot3Enabled(boolean f) {
-      if (!gameState.managed && !gameState.loadingHistory) {
+      if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[3]).selected = f;
           repaintRegion(REGION_BTN_ALL2);
         }
     }
     public final void resetBoardState() {
         // A managed player gets no board cursor, and focus starts on the exit menu item.
-        if (gameState.managed) {
+        if (gameState.trueWatch) {
             boardActive = false;
             stage.focus(menuGroup);
             menuGroup.select(menuButtons[0]);
@@ -1791,13 +1817,13 @@ public final class GameView extends Canvas
     public final int findPieceUnderCursor() {
         // A piece can be picked only in phase 5, on the local unmanaged turn, before a roll is
         // pending.
-        if (gameState.phase != 5
-                || gameState.managed
-                || gameState.rolled) {
+        if (gameState.schedule != 5
+                || gameState.trueWatch
+                || gameState.closing) {
             return -1;
         }
 
-        if (gameState.turn != 3) {
+        if (gameState.stage != 3) {
             return -1;
         }
 
@@ -1810,10 +1836,10 @@ public final class GameView extends Canvas
             if (side != 3) {
                 continue;
             }
-            for (i = 0; i < gameState.players[side].cellCount; i++) {
+            for (i = 0; i < gameState.seats[side].planeCount; i++) {
                 // Pieces whose bit is clear in pieceMask are not candidates. The first matching
                 // movable piece wins.
-                if (0 == (gameState.pieceMask & (byte) (1 << i))) {
+                if (0 == (gameState.flags & (byte) (1 << i))) {
                     continue;
                 }
 
@@ -1896,7 +1922,7 @@ public final class GameView extends Canvas
             // Dialog 1 confirms leaving, 3 answers a request, 5 counts a confirmation, and 6
             // confirms escaping. OK on dialogs 1 and 6 also leaves this screen.
             if (command == Dialog.OK) {
-                gameState.leaveGame();
+                gameState.cancelPendingMessage();
                 exitToMenu(true);
                 return;
             }
@@ -1910,15 +1936,15 @@ public final class GameView extends Canvas
             }
         } else if (dialogId == 3) {
             if (command == Dialog.OK) {
-                gameState.reply(true);
+                gameState.sendLeaveReply(true);
             } else if (command == Dialog.CANCEL) {
-                gameState.reply(false);
+                gameState.sendLeaveReply(false);
             }
             GameUtils.context.display.setCurrent(this);
         } else if (dialogId == 5) {
             if (command == Dialog.OK) {
-                gameState.confirmCount++;
-                gameState.confirm();
+                gameState.retries++;
+                gameState.sendHeartbeat();
                 GameUtils.context.display.setCurrent(this);
                 return;
             }
@@ -1928,7 +1954,7 @@ public final class GameView extends Canvas
             }
         } else if (dialogId == 6) {
             if (command == Dialog.OK) {
-                gameState.escapeGame();
+                gameState.sendLeaveAck();
                 exitToMenu(true);
                 return;
             }
@@ -1972,8 +1998,8 @@ public final class GameView extends Canvas
     }
 
     public final void showBuyDice() {
-        int buyCount = gameState.players[gameState.turn].buyCount;
-        int cost = gameState.costFor(buyCount);
+        int buyCount = gameState.seats[gameState.stage].diceUsed;
+        int cost = gameState.getDiceMoney(buyCount);
         String text = "第 " + (buyCount + 1) + " 次使用控色子需花费 " + cost + " 点财富值";
         if (null == buyForm) {
             buyForm = new Form("买色子");
@@ -2000,7 +2026,7 @@ public final class GameView extends Canvas
 
     private final void confirmBuyDice() {
         int selectedIndex = buyGroup.getSelectedIndex();
-        if (gameState.buyDice(selectedIndex + 1)) {
+        if (gameState.sendChoice(selectedIndex + 1)) {
             setSlot1Enabled(false);
             setSlot2Enabled(false);
         }
@@ -2029,13 +2055,13 @@ public final class GameView extends Canvas
                 return;
             case 1:
                 // Auto roll acts only in phase 4, while hosted mode acts in any phase.
-                if (gameState.phase == 4) {
-                    gameState.autoAct();
+                if (gameState.schedule == 4) {
+                    gameState.onOvertime();
                     return;
                 }
                 break;
             case 2:
-                gameState.autoAct();
+                gameState.onOvertime();
                 break;
             default:
                 break;
@@ -2046,9 +2072,9 @@ public final class GameView extends Canvas
         for (int i = 0; i < 4; i++) {
             // The first status icon shows only in phases 1 and 2 for status 2. The second shows
             // whenever status bit 4 is set.
-            if (2 == gameState.players[i].status && (gameState.phase == 1 || gameState.phase == 2)) {
+            if (2 == gameState.seats[i].status && (gameState.schedule == 1 || gameState.schedule == 2)) {
                 g.drawImage(statusIcons[0], seatRects[i].x, seatRects[i].y, Graphics.LEFT | Graphics.TOP);
-            } else if (4 == (gameState.players[i].status & 4)) {
+            } else if (4 == (gameState.seats[i].status & 4)) {
                 g.drawImage(statusIcons[1], seatRects[i].x, seatRects[i].y, Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -2096,8 +2122,8 @@ public final class GameView extends Canvas
         timeLeft--;
         // Once less than half of turnTime remains on the local seat, gameState.tick() runs on
         // every remaining second, not only once.
-        if (timeLeft < gameState.turnTime / 2 && timerIndex == 3) {
-            gameState.tick();
+        if (timeLeft < gameState.timeout / 2 && timerIndex == 3) {
+            gameState.notifyWaiting();
         }
         if (timerRunning) {
             repaintRegion(REGION_TIMER);
@@ -2139,7 +2165,7 @@ public final class GameView extends Canvas
         if (seat < 0 || seat > 3) {
             return;
         }
-        if (gameState.loadingHistory) {
+        if (gameState.paused) {
             return;
         }
         // The old timer region is repainted before timerIndex changes. Paint draws only at the
@@ -2171,7 +2197,7 @@ public final class GameView extends Canvas
         int val = timeLeft;
 
         // Only the local seat 3 shows a countdown number, and only while it is not managed.
-        if (timerIndex == 3 && !gameState.managed) {
+        if (timerIndex == 3 && !gameState.trueWatch) {
             if (val < 0) {
                 val = 0;
             }
@@ -2197,7 +2223,7 @@ public final class GameView extends Canvas
     }
 
     public final void forceEndTurn() {
-        if (gameState.managed || gameState.loadingHistory)
+        if (gameState.trueWatch || gameState.paused)
             return;
         // Timing out switches the local player to hosted mode. It stays hosted until resetTurn or
         // initBoard sets the mode back to 0.
@@ -2209,8 +2235,8 @@ public final class GameView extends Canvas
         // Buffers are released before the game state is reset, and a garbage collection is then
         // requested.
         app.releaseBuffers();
-        gameState.setExit(saveBoard);
-        gameState.resetState(false, 0);
+        gameState.closing = saveBoard;
+        gameState.resetAll(false);
         System.gc();
     }
 

@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.media.Manager;
+
+/**
+ * Short ways to show a dialog, play a signal and read a text.
+ */
+public final class MessageBox {
+    // tone volume, 0 to 100
+    private static final int VOLUME = 60;
+
+    private MessageBox() {
+    }
+
+    public static void show(String title, String text) {
+        new Dialog().showMessage(title, text);
+    }
+
+    public static void ask(String title, String text, GameEventListener listener, int id) {
+        new Dialog().showConfirm(title, text, listener, id);
+    }
+
+    /**
+     * A tone when sound is on: 0 is the short one, any other value a longer, higher one.
+     */
+    public static void signal(int n) {
+        if (!Settings.soundOn) {
+            return;
+        }
+        try {
+            if (n == 0) {
+                Manager.playTone(72, 100, VOLUME);
+            } else {
+                Manager.playTone(76, 300, VOLUME);
+            }
+        } catch (Throwable t) {
+            // No sound device: the game goes on silently.
+        }
+    }
+
+    /**
+     * The UTF-8 text from off up to the first zero byte or the end of the array.
+     */
+    public static String toText(byte[] bytes, int off) {
+        int end = off;
+        while (end < bytes.length && bytes[end] != 0) {
+            end++;
+        }
+        if (end <= off) {
+            return "";
+        }
+        try {
+            return new String(bytes, off, end - off, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return new String(bytes, off, end - off);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called several times a second with the current time in milliseconds.
+ */
+public interface TimerListener {
+    void onTimer(long now);
+}
