@@ -94,6 +94,7 @@ public class GameFlowTest {
         Form settings = TestSupport.screen(Form.class, "游戏设置");
         ((ChoiceGroup) settings.get(0)).setSelectedFlags(new boolean[] {false, true});
         TestSupport.press(settings, "确定");
+        TestSupport.screen(GameView.class, null);
         assertFalse(Settings.soundOn);
         assertFalse(GameUtils.settings.chatEnabled);
         assertFalse(app.inChatRoom);
@@ -137,6 +138,7 @@ public class GameFlowTest {
         Form modes = TestSupport.screen(Form.class, "请选择游戏模式");
         ((ChoiceGroup) modes.get(0)).setSelectedIndex(2, true);
         TestSupport.press(modes, "确定");
+        TestSupport.screen(GameView.class, null);
         assertEquals(2, view.gameMode);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
