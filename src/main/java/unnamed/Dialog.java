@@ -19,8 +19,6 @@ public final class Dialog implements CommandListener {
     private static final int LABEL_RESULT = 31;
     // the dialog id showModalText reports with
     private static final int MODAL_TEXT_ID = 2;
-    // how long a notice stays up, in milliseconds
-    private static final int NOTICE_TIME = 3000;
 
     // the last screen a dialog saw that was not an alert
     private static Displayable lastScreen;
@@ -38,10 +36,10 @@ public final class Dialog implements CommandListener {
     }
 
     /**
-     * An alert that goes away by itself after a few seconds.
+     * The same as showMessage: the round's score sheet among them stays until it is read.
      */
     public void showNotice(String title, String text) {
-        showAlert(title, text, AlertType.INFO, NOTICE_TIME, screenThatWasUp());
+        showMessage(title, text);
     }
 
     /**
