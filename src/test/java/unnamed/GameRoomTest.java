@@ -216,6 +216,18 @@ public class GameRoomTest {
     }
 
     @Test
+    public void aPlayerWhoDropsIsMarkedUntilTheyComeBack() {
+        Packet dropped = TestSupport.packet(553, 28);
+        dropped.writeString(8, "p0", 20);
+        room.dispatchMessage(553, dropped);
+        assertEquals(4, room.seats[1].status & 4);
+        Packet back = TestSupport.packet(554, 28);
+        back.writeString(8, "p0", 20);
+        room.dispatchMessage(554, back);
+        assertEquals(0x20, room.seats[1].status & (0x20 | 4));
+    }
+
+    @Test
     public void roundOverShowsTheScoreSheet() throws Exception {
         Packet over = TestSupport.packet(533, 28);
         over.writeInt(8, 1);
