@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.UnsupportedEncodingException;
-
 import javax.microedition.media.Manager;
 
 /**
@@ -44,17 +42,7 @@ public final class MessageBox {
      * The UTF-8 text from off up to the first zero byte or the end of the array.
      */
     public static String toText(byte[] bytes, int off) {
-        int end = off;
-        while (end < bytes.length && bytes[end] != 0) {
-            end++;
-        }
-        if (end <= off) {
-            return "";
-        }
-        try {
-            return new String(bytes, off, end - off, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return new String(bytes, off, end - off);
-        }
+        String text = new Packet(bytes).readString(off, bytes.length - off);
+        return text == null ? "" : text;
     }
 }
