@@ -27,6 +27,7 @@ public final class StandInServer {
     private final ScheduledExecutorService timer;
     private final Room room;
     private volatile ServerSocket server;
+    private volatile Thread acceptThread;
     private volatile boolean stopped;
     private int nextConnection = 1; // only the accept thread uses it
 
@@ -51,7 +52,8 @@ public final class StandInServer {
     public void start() throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         log("listening on 127.0.0.1:" + getPort());
-        new Thread(this::acceptLoop, "stand-in accept").start();
+        acceptThread = new Thread(this::acceptLoop, "stand-in accept");
+        acceptThread.start();
     }
 
     public int getPort() {
@@ -69,6 +71,15 @@ public final class StandInServer {
         timer.shutdownNow();
         ServerSocket s = server;
         if (s != null) closeQuietly(s);
+        // the port is only shut once an accept under way has returned
+        Thread t = acceptThread;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         log("stopped");
     }
 

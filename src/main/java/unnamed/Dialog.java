@@ -118,11 +118,12 @@ public final class Dialog implements CommandListener {
     private static void showAlert(String title, String text, AlertType type, int timeout, Displayable next) {
         Alert alert = new Alert(title, text, null, type);
         alert.setTimeout(timeout);
-        if (next == null) {
-            display().setCurrent(alert);
-        } else {
-            display().setCurrent(alert, next);
+        if (next != null) {
+            // the host shows an alert given with its next screen at once, ahead of the screens
+            // still waiting their turn: the next screen goes in turn, and the alert over it
+            display().setCurrent(next);
         }
+        display().setCurrent(alert);
     }
 
     /**

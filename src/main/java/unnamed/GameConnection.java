@@ -122,13 +122,19 @@ public final class GameConnection implements Runnable {
     }
 
     /**
-     * Closes the link; with leave the server is told first that this player leaves the room.
+     * Closes the link; with leave the server is told first that this player leaves the room, and
+     * ends the link itself: the reader reads on to that end, since a socket closed with unread
+     * data is reset, and the reset loses what was sent last.
      */
     public final void close(boolean leave, int seatNumber) {
-        if (leave) {
-            sendInt(LEAVE_ROOM, seatNumber);
-        }
+        boolean told = leave && sendInt(LEAVE_ROOM, seatNumber);
         closed = true;
+        if (!told) {
+            shut();
+        }
+    }
+
+    private void shut() {
         try {
             socket.close();
             in.close();
@@ -143,14 +149,16 @@ public final class GameConnection implements Runnable {
      */
     public final void run() {
         try {
-            while (!closed) {
+            while (true) {
                 int size = in.readInt();
                 if (size < 8) {
                     throw new IOException("bad frame " + size);
                 }
                 Packet packet = new Packet(size);
                 in.readFully(packet.data);
-                app.receive(packet.readInt(0), packet);
+                if (!closed) {
+                    app.receive(packet.readInt(0), packet);
+                }
             }
         } catch (IOException e) {
             if (!closed) {
@@ -159,5 +167,6 @@ public final class GameConnection implements Runnable {
                 app.linkLost();
             }
         }
+        shut();
     }
 }

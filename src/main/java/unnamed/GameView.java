@@ -1943,9 +1943,10 @@ public final class GameView extends Canvas
             GameUtils.context.display.setCurrent(this);
         } else if (dialogId == 5) {
             if (command == Dialog.OK) {
+                // the board goes up before the request, so that the answer's dialog comes after it
+                GameUtils.context.display.setCurrent(this);
                 gameState.retries++;
                 gameState.sendHeartbeat();
-                GameUtils.context.display.setCurrent(this);
                 return;
             }
             if (command == Dialog.CANCEL) {

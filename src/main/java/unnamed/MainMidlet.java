@@ -211,12 +211,13 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
     private void showStart(String status, String alert) {
         startForm.deleteAll();
         startForm.append(status);
+        display.setCurrent(startForm);
         if (alert == null) {
-            display.setCurrent(startForm);
             return;
         }
         Alert box = new Alert("提示", alert, null, AlertType.ERROR);
         box.setTimeout(Alert.FOREVER);
-        display.setCurrent(box, startForm);
+        // shown in turn over the start screen, as Dialog does
+        display.setCurrent(box);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -44,14 +45,14 @@ public class GameFlowTest {
     public void a1_entersTheRoomInSeatThreeWithTheReadyButtonLit() throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return room.schedule == 1 && ((SelectableSprite) view.topButtons[0]).selected;
+                return room.schedule == 1 && ((SelectableSprite) view.topButtons[0]).selected
+                        && TestSupport.current() == view;
             }
         });
         assertEquals(room.mySeat, room.seats[3].seatId);
         assertEquals("tester", room.seats[3].userName);
         assertEquals((room.mySeat + 1) % 4, room.seats[0].seatId);
         assertEquals("电脑" + (room.seats[1].seatId + 1), room.seats[1].userName);
-        assertSame(view, TestSupport.current());
         assertTrue(view.timerRunning);
         assertEquals(3, view.timerIndex);
     }
@@ -156,6 +157,12 @@ public class GameFlowTest {
                 return view.timerRunning && room.stage != 3 && view.timerIndex == room.stage;
             }
         });
+        // back to manual play, so that the round waits for this player and is still on later
+        view.showModeSelect();
+        modes = TestSupport.screen(Form.class, "请选择游戏模式");
+        ((ChoiceGroup) modes.get(0)).setSelectedIndex(0, true);
+        TestSupport.press(modes, "确定");
+        TestSupport.screen(GameView.class, null);
     }
 
     @Test
@@ -204,18 +211,23 @@ public class GameFlowTest {
         in.readFully(roomData.data);
         assertTrue(roomData.readInt(8) >= 4);
         friend.close();
+        TestSupport.press(TestSupport.showing(Form.class, "[friend] 离开房间"), "确定");
+        TestSupport.screen(GameView.class, null);
     }
 
     @Test
     public void b4_keepAliveGoesOutEveryMinute() throws Exception {
-        int before = TestSupport.logCount("type 604");
-        room.tick(System.currentTimeMillis() + 60000);
+        final int before = TestSupport.logCount("type 604");
+        // the last keep-alive a minute back: the MIDlet's own timer finds it due (moving the
+        // time given to tick instead would run the turn clock out too)
+        Field lastTick = GameRoom.class.getDeclaredField("lastTick");
+        lastTick.setAccessible(true);
+        lastTick.setLong(room, lastTick.getLong(room) - 60000);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.logCount("type 604") > 0;
+                return TestSupport.logCount("type 604") > before;
             }
         });
-        assertTrue(TestSupport.logCount("type 604") > before);
     }
 
     @Test

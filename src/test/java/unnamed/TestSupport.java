@@ -70,7 +70,11 @@ final class TestSupport {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                // what was up, and the server's last lines, tell why
+                Displayable up = app == null ? null : current();
+                String log = serverLog.toString();
+                throw new AssertionError("timed out on " + (up instanceof Alert ? ((Alert) up).getString() : up)
+                        + "; server log:\n" + log.substring(Math.max(0, log.length() - 3000)));
             }
             Thread.sleep(20);
         }
