@@ -20,19 +20,18 @@ public class SpriteGroup {
     private static final int KEY_RIGHT = -4;
     private static final int KEY_FIRE = -5;
 
-    // colour the bounds are filled with when the group is visible
-    private static final int PANEL_COLOR = 0x203858;
-
-    // When true, the bounds are filled with the panel colour under the sprites.
+    // GameView clears it; the sprites are drawn whatever it says, and the group draws nothing
+    // of its own.
     public boolean visible;
 
-    private final Rect bounds;
     private final Vector<Sprite> sprites = new Vector<Sprite>();
     private GameEventListener listener;
     private Sprite current;
 
+    /**
+     * The group's area is given for its row; each sprite keeps its own place.
+     */
     public SpriteGroup(Rect bounds) {
-        this.bounds = new Rect(bounds.x, bounds.y, bounds.w, bounds.h);
     }
 
     public void setListener(GameEventListener listener) {
@@ -87,15 +86,9 @@ public class SpriteGroup {
     }
 
     /**
-     * Draws the panel when visible, then the unlit and the lit sprites; the selected one is marked when focused.
+     * Draws the unlit and then the lit sprites; the selected one is marked when focused.
      */
     void paint(Graphics g, boolean focused) {
-        if (visible) {
-            int color = g.getColor();
-            g.setColor(PANEL_COLOR);
-            g.fillRect(bounds.x, bounds.y, bounds.w, bounds.h);
-            g.setColor(color);
-        }
         Sprite on = current;
         // the unlit sprites first, so that a lit one sharing their place stands on top
         for (int pass = 0; pass < 2; pass++) {
