@@ -11,10 +11,10 @@ import java.util.Map;
  * 4-byte big-endian frame holding its byte count.
  */
 final class Packet {
-    // Room messages the start adds (see the brief); written down once, here.
+    // Room messages the start adds, as GameConnection's comment writes them down.
     static final int JOIN = 601, ROOM_DATA = 602, PLAYER_LIST = 603, KEEP_ALIVE = 604,
             LEAVE_ROOM = 605, CHAT_JOIN = 606, CHAT_JOINED = 607;
-    // Game messages, as ../shared/PROTOCOL.md lists them.
+    // Game messages, as GameRoom reads and writes them.
     static final int GAME_START = -2147389439, SEAT_READY = -2147483126, DICE = -2147389438,
             CONTROL_USED = -2147389431, SEAT_MONEY = -2147389432, PRICES = -2147389424,
             RESUMED = -2147483117, NOTICE = -2147483118, STATUS_LIST = -2147483093,

@@ -13,8 +13,6 @@ import javax.microedition.lcdui.TextField;
  * back to the board. A sent line goes through the server to everyone in the room, the sender too.
  */
 public final class ChatRoom implements CommandListener {
-    private static final int MAX_LINES = 30;
-
     private GameView view;
     private Display display;
     private MainMidlet app;
@@ -54,9 +52,6 @@ public final class ChatRoom implements CommandListener {
      */
     public final void receive(String name, String text) {
         // the lines stand above the input field, oldest first
-        if (form.size() > MAX_LINES) {
-            form.delete(0);
-        }
         form.insert(form.size() - 1, new StringItem(name + ":", text + "\n"));
         if (!view.chatOpen) {
             view.onChatEvent(1);

@@ -115,7 +115,7 @@ public final class Dialog implements CommandListener {
         display().setCurrent(form);
     }
 
-    private static void showAlert(String title, String text, AlertType type, int timeout, Displayable next) {
+    static void showAlert(String title, String text, AlertType type, int timeout, Displayable next) {
         Alert alert = new Alert(title, text, null, type);
         alert.setTimeout(timeout);
         if (next != null) {

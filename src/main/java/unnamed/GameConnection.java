@@ -122,12 +122,12 @@ public final class GameConnection implements Runnable {
     }
 
     /**
-     * Closes the link; with leave the server is told first that this player leaves the room, and
-     * ends the link itself: the reader reads on to that end, since a socket closed with unread
-     * data is reset, and the reset loses what was sent last.
+     * Closes the link: the server is told first that this player leaves the room, and ends the
+     * link itself; the reader reads on to that end, since a socket closed with unread data is
+     * reset, and the reset loses what was sent last.
      */
-    public final void close(boolean leave, int seatNumber) {
-        boolean told = leave && sendInt(LEAVE_ROOM, seatNumber);
+    public final void close(int seatNumber) {
+        boolean told = sendInt(LEAVE_ROOM, seatNumber);
         closed = true;
         if (!told) {
             shut();

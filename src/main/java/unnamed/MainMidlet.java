@@ -66,7 +66,7 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
         GameConnection c = connection;
         connection = null;
         if (c != null) {
-            c.close(true, seatNumber());
+            c.close(seatNumber());
         }
     }
 
@@ -185,7 +185,7 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
         GameConnection c = connection;
         connection = null;
         if (c != null) {
-            c.close(true, seatNumber());
+            c.close(seatNumber());
         }
         gameState = null;
         view = null;
@@ -211,13 +211,10 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
     private void showStart(String status, String alert) {
         startForm.deleteAll();
         startForm.append(status);
-        display.setCurrent(startForm);
         if (alert == null) {
-            return;
+            display.setCurrent(startForm);
+        } else {
+            Dialog.showAlert("提示", alert, AlertType.ERROR, Alert.FOREVER, startForm);
         }
-        Alert box = new Alert("提示", alert, null, AlertType.ERROR);
-        box.setTimeout(Alert.FOREVER);
-        // shown in turn over the start screen, as Dialog does
-        display.setCurrent(box);
     }
 }

@@ -21,18 +21,14 @@ public final class MessageBox {
     }
 
     /**
-     * A tone when sound is on: 0 is the short one, any other value a longer, higher one.
+     * A short tone when sound is on.
      */
     public static void signal(int n) {
         if (!Settings.soundOn) {
             return;
         }
         try {
-            if (n == 0) {
-                Manager.playTone(72, 100, VOLUME);
-            } else {
-                Manager.playTone(76, 300, VOLUME);
-            }
+            Manager.playTone(72, 100, VOLUME);
         } catch (Throwable t) {
             // No sound device: the game goes on silently.
         }

@@ -24,7 +24,7 @@ public class SpriteGroup {
     // of its own.
     public boolean visible;
 
-    private final Vector<Sprite> sprites = new Vector<Sprite>();
+    private final Vector sprites = new Vector();
     private GameEventListener listener;
     private Sprite current;
 
@@ -93,7 +93,7 @@ public class SpriteGroup {
         // the unlit sprites first, so that a lit one sharing their place stands on top
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < sprites.size(); i++) {
-                Sprite sprite = sprites.elementAt(i);
+                Sprite sprite = (Sprite) sprites.elementAt(i);
                 if (sprite.selected == (pass == 1)) {
                     sprite.paint(g, focused && sprite == on);
                 }
@@ -114,7 +114,7 @@ public class SpriteGroup {
         }
         Sprite best = null;
         for (int i = 0; i < sprites.size(); i++) {
-            Sprite sprite = sprites.elementAt(i);
+            Sprite sprite = (Sprite) sprites.elementAt(i);
             int x = sprite.rect.x;
             if (!sprite.selected || sprite == current || (right ? x <= from : x >= from)) {
                 continue;

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Stage {
     private final Canvas canvas;
-    private final Vector<SpriteGroup> groups = new Vector<SpriteGroup>();
-    private final Vector<Sprite> sprites = new Vector<Sprite>();
+    private final Vector groups = new Vector();
+    private final Vector sprites = new Vector();
     private Rect bounds;
     private SpriteGroup focused;
 
@@ -45,11 +45,11 @@ public class Stage {
         }
         SpriteGroup focus = focused;
         for (int i = 0; i < groups.size(); i++) {
-            SpriteGroup group = groups.elementAt(i);
+            SpriteGroup group = (SpriteGroup) groups.elementAt(i);
             group.paint(g, group == focus);
         }
         for (int i = 0; i < sprites.size(); i++) {
-            sprites.elementAt(i).paint(g, false);
+            ((Sprite) sprites.elementAt(i)).paint(g, false);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }

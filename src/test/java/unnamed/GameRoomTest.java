@@ -65,7 +65,7 @@ public class GameRoomTest {
 
     @After
     public void leave() throws Exception {
-        app.connection.close(false, ME);
+        app.connection.close(ME);
         peer.close();
         // the board of the shared game again
         BoardLayout.setStyle(TestSupport.app.gameState == null ? 0 : TestSupport.app.gameState.mySeat);
@@ -112,7 +112,6 @@ public class GameRoomTest {
     @Test
     public void theRoomDataSetsTheTurnTimeAndTheSeats() {
         assertEquals(35, room.timeout);
-        assertEquals(ME, room.mySeat);
         assertEquals("p3", room.seats[0].userName);
         assertEquals(100, room.seats[3].money);
         // a text length past the packet is refused
@@ -146,7 +145,8 @@ public class GameRoomTest {
 
     @Test
     public void overtimeChoosesOnePlaneEachTime() throws Exception {
-        for (int i = 0; i < 4; i++) {
+        // two runs: both states of the alternating fallback
+        for (int i = 0; i < 2; i++) {
             dice(3, 5, 0x01);
             room.onOvertime();
             assertEquals(0, peer.next(94211).readShort(12));

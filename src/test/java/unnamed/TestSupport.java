@@ -202,6 +202,26 @@ final class TestSupport {
         }
     }
 
+    /**
+     * Another player's link to the stand-in, as a bare socket that has asked to join.
+     */
+    static Socket join(String name) throws IOException {
+        Socket s = new Socket("127.0.0.1", server.getPort());
+        Packet join = packet(GameConnection.JOIN, 28);
+        join.writeString(8, name, 20);
+        send(s, join);
+        return s;
+    }
+
+    static void send(Socket s, Packet... packets) throws IOException {
+        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        for (Packet p : packets) {
+            out.writeInt(p.data.length);
+            out.write(p.data);
+        }
+        out.flush();
+    }
+
     static Packet packet(int type, int size) {
         Packet p = new Packet(size);
         p.writeInt(0, type);
