@@ -191,6 +191,7 @@ final class Room {
         c.send(roomData(4));
         c.send(playerList());
         if (running) replay(c);
+        c.send(new Packet(Packet.RESUMED, 8));
     }
 
     private void takeSeat(Client c, Seat s) {
@@ -198,7 +199,7 @@ final class Room {
         s.toHuman(c);
         c.seat = s.id;
         c.send(roomData(s.id));
-        c.send(playerList());
+        broadcast(playerList()); // the others' boards take the newcomer's name
         c.send(statusList());
         c.send(prices());
         for (Seat t : seats) c.send(seatMoney(t));
@@ -222,6 +223,7 @@ final class Room {
     private void freeSeat(int seat, String name) {
         seats[seat].toComputer();
         systemLine("[" + name + "] 离开房间");
+        broadcast(playerList());
         forgetLeaveVote(seat);
         boolean humans = false;
         for (Seat s : seats) humans |= s.human != null || s.dropped;
@@ -274,6 +276,9 @@ final class Room {
         phase = ROLL;
         lastDice = null;
         for (Seat s : seats) broadcast(seatReady(s.id));
+        // the client forgets the prices between rounds, and counts the bought dice again from 0
+        broadcast(prices());
+        for (Seat s : seats) broadcast(seatMoney(s));
         broadcast(freeToLeave(0));
         broadcast(gameStart());
         kick();
@@ -408,13 +413,15 @@ final class Room {
         broadcast(freeToLeave(1));
         running = false;
         first = winner;
-        boolean humans = false;
+        boolean humans = false, changed = false;
         for (Seat s : seats) {
             Arrays.fill(s.planes, HANGAR);
+            changed |= s.dropped;
             if (s.dropped) s.toComputer(); // gone for good: a plain computer seat from now on
             s.ready = s.human == null;
             humans |= s.human != null;
         }
+        if (changed) broadcast(playerList());
         if (!humans) resetRoom();
     }
 

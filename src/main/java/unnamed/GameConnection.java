@@ -18,8 +18,9 @@ import javax.microedition.io.StreamConnection;
  *     12 game state (1 a game is running); 20 text length n; 24 text (the first number is the
  *     turn time in seconds); at 24 + n the extra length m and m bytes (0 round, 8 + 4 x seat id
  *     score).
- * 603 player list (from it): 8 count; from 12, 48 bytes a seat: 0 seat id, 4 name (20 bytes),
- *     24 picture, 28 money, 32 level, 36 wealth, 40 wins, 44 losses.
+ * 603 player list (from it, on entering and when a seat changes hands): 8 count; from 12,
+ *     48 bytes a seat: 0 seat id, 4 name (20 bytes), 24 picture, 28 money, 32 level, 36 wealth,
+ *     40 wins, 44 losses.
  * 604 keep-alive (to it).
  * 605 leave room (to it): 8 seat number.
  * 606 chat join (to it): 8 flag, 1 join, 0 leave; 607 chat joined (from it): 8 flag.

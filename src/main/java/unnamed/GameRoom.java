@@ -991,6 +991,7 @@ public final class GameRoom implements GameHandler
 
     private final void finishRound()
     {
+        this.host.pieceMoving = false;
         this.resetAll(true);
         this.setSchedule(1);
     }
@@ -1248,6 +1249,11 @@ public final class GameRoom implements GameHandler
     public final synchronized void onResumed(final Packet packet)
     {
         this.paused = false;
+        // the turn the replay left gets the clock and buttons that were held while paused
+        if (this.schedule == 4 || this.schedule == 5)
+        {
+            this.setSchedule(this.schedule);
+        }
         this.host.repaintRegion(12);
     }
 

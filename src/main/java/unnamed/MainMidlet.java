@@ -107,7 +107,12 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
         if (type == GameConnection.ROOM_DATA) {
             roomData = packet;
         } else if (type == GameConnection.PLAYER_LIST) {
-            enterRoom(packet);
+            readPlayers(packet);
+            if (gameState == null) {
+                enterRoom();
+            } else {
+                refreshSeats(gameState);
+            }
         } else if (type == GameConnection.CHAT_JOINED) {
             inChatRoom = packet.readInt(8) != 0;
         } else if (type == GameConnection.CHAT && packet.readInt(8) != 0) {
@@ -120,7 +125,7 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
         }
     }
 
-    private void enterRoom(Packet list) {
+    private void readPlayers(Packet list) {
         int me = seatNumber() % 4;
         players = new UserInfo[4];
         for (int i = 0; i < list.readInt(8) && i < 4; i++) {
@@ -136,6 +141,9 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
             player.losses = list.readInt(off + 44);
             players[(player.seatId - me + 7) % 4] = player;
         }
+    }
+
+    private void enterRoom() {
         GameView gameView = new GameView(this, this);
         if (!gameView.startGame(new RoomInfo(seatNumber(), roomData.readInt(12)))) {
             releaseBuffers();
@@ -145,6 +153,26 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
         display.setCurrent(gameView);
         if (GameUtils.settings.chatEnabled) {
             connectChat(true);
+        }
+    }
+
+    /**
+     * A seat changed hands while the room is up: each seat takes its player's name and record, as
+     * GameRoom.readPlayerList copies them, and the board and the round go on.
+     */
+    private void refreshSeats(GameRoom room) {
+        synchronized (room) {
+            for (int i = 0; i < 4; i++) {
+                room.seats[i].seatId = players[i].seatId;
+                room.seats[i].userName = players[i].userName;
+                room.seats[i].player = players[i];
+                room.seats[i].imageIndex = players[i].imageIndex;
+                room.seats[i].update();
+            }
+        }
+        GameView gameView = view;
+        if (gameView != null) {
+            gameView.repaint();
         }
     }
 
@@ -182,6 +210,10 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
      * Leaves the room: tells the server, lets the game and its images go, and shows the start.
      */
     public final void releaseBuffers() {
+        leaveRoom("您已离开游戏房间。", null);
+    }
+
+    private void leaveRoom(String status, String alert) {
         GameConnection c = connection;
         connection = null;
         if (c != null) {
@@ -192,19 +224,19 @@ public final class MainMidlet extends MIDlet implements CommandListener, Runnabl
         players = null;
         inChatRoom = false;
         GameView.gameImages = null;
-        showStart("您已离开游戏房间。", null);
+        showStart(status, alert);
     }
 
     /**
-     * The link ended without the player leaving.
+     * The link ended without the player leaving: a spectator is told by the room, anyone else
+     * ends on the start.
      */
     final void linkLost() {
         GameRoom room = gameState;
-        if (room != null) {
+        if (room != null && room.trueWatch) {
             room.notifyDisconnect();
         } else {
-            connection = null;
-            showStart("与游戏服务器连接中断。", "与游戏服务器连接中断。");
+            leaveRoom("与游戏服务器连接中断。", "与游戏服务器连接中断。");
         }
     }
 

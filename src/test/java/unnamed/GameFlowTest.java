@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -115,6 +116,26 @@ public class GameFlowTest {
     }
 
     @Test
+    public void a4_aPlayerWhoSitsDownIsShownByNameWithTheReadyMark() throws Exception {
+        Socket bob = TestSupport.join("bob");
+        TestSupport.press(TestSupport.showing(Form.class, "[bob] 进入房间"), "确定");
+        TestSupport.screen(GameView.class, null);
+        // bob takes the next seat
+        TestSupport.send(bob, TestSupport.packet(-2147483126, 44));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "bob".equals(room.seats[0].userName) && room.seats[0].status == 2;
+            }
+        });
+        // when he leaves, the computer player has the seat again
+        TestSupport.send(bob, TestSupport.packet(GameConnection.LEAVE_ROOM, 12));
+        TestSupport.press(TestSupport.showing(Form.class, "[bob] 离开房间"), "确定");
+        TestSupport.screen(GameView.class, null);
+        bob.close();
+        assertFalse("bob".equals(room.seats[0].userName));
+    }
+
+    @Test
     public void b1_readyStartsTheGameWithEveryPlaneInItsHangar() throws Exception {
         view.keyReleased(Canvas.KEY_NUM0);
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -194,6 +215,14 @@ public class GameFlowTest {
                 return view.chatPending;
             }
         });
+        // the friend watches the round: its replay ends with 'resumed', which lets its board go on
+        friend.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(friend.getInputStream());
+        Packet p;
+        do {
+            p = new Packet(in.readInt());
+            in.readFully(p.data);
+        } while (p.readInt(0) != -2147483117);
         friend.close();
         TestSupport.press(TestSupport.showing(Form.class, "[friend] 离开房间"), "确定");
         TestSupport.screen(GameView.class, null);
@@ -215,6 +244,32 @@ public class GameFlowTest {
     }
 
     @Test
+    public void b5_theNextRoundLetsThePlayerBuyDiceAgain() throws Exception {
+        // three dice bought in this round, which then is played out for the player
+        room.seats[3].diceUsed = 3;
+        final int money = room.seats[3].money;
+        selectMode(2);
+        // the score sheet, and no plane left drawn moving
+        TestSupport.showing(Alert.class, "合计:");
+        assertFalse(view.pieceMoving);
+        selectMode(0);
+        view.keyReleased(Canvas.KEY_NUM0);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return room.schedule == 4 && room.stage == 3 && ((SelectableSprite) view.topButtons[2]).selected;
+            }
+        });
+        view.onMenuEvent(view.topButtons[2], 1001);
+        TestSupport.press(TestSupport.screen(Form.class, "买色子"), "确定");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return room.seats[3].diceUsed == 1;
+            }
+        });
+        assertEquals(money - 10, room.seats[3].money);
+    }
+
+    @Test
     public void c1_leavingDuringARoundAsksTheOthersThenLeavesTheRoom() throws Exception {
         view.onMenuEvent(view.menuButtons[0], 1001);
         TestSupport.press(TestSupport.showing(Form.class, "其它玩家同意"), "取消");
@@ -226,10 +281,11 @@ public class GameFlowTest {
         // the computer players agree, and the exit confirmation comes up
         Displayable confirm = TestSupport.screen(Form.class, "确定退出游戏:");
         assertEquals(1, TestSupport.logCount("recv seat " + room.mySeat + " type 526"));
+        final int left = TestSupport.logCount("type 605");
         TestSupport.press(confirm, "确定");
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.logCount("type 605") > 0;
+                return TestSupport.logCount("type 605") > left;
             }
         });
         assertEquals(1, TestSupport.logCount("recv seat " + room.mySeat + " type 529"));
@@ -239,7 +295,25 @@ public class GameFlowTest {
     }
 
     @Test
-    public void c2_aServerThatCannotBeReachedIsToldOf() throws Exception {
+    public void c2_aSeatedPlayerWhoseLinkDiesEndsOnTheStart() throws Exception {
+        TestSupport.press(TestSupport.screen(Form.class, "游戏房间"), "进入房间");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.gameState != null && TestSupport.current() == app.view;
+            }
+        });
+        // the link dies under the game, as when the network goes
+        Field socket = GameConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((javax.microedition.io.StreamConnection) socket.get(app.connection)).close();
+        Alert lost = TestSupport.showing(Alert.class, "与游戏服务器连接中断");
+        assertEquals(null, app.gameState);
+        TestSupport.press(lost, Alert.DISMISS_COMMAND.getLabel());
+        TestSupport.screen(Form.class, "游戏房间");
+    }
+
+    @Test
+    public void c3_aServerThatCannotBeReachedIsToldOf() throws Exception {
         TestSupport.server.stop();
         TestSupport.press(TestSupport.screen(Form.class, "游戏房间"), "进入房间");
         TestSupport.showing(Alert.class, "无法连接游戏服务器");

@@ -155,6 +155,19 @@ public class GameRoomTest {
     }
 
     @Test
+    public void aPlayerBackOnTheirOwnTurnRollsOnceTheReplayEnds() throws Exception {
+        // entering again while the game runs: the replay comes while paused, and leaves this seat to roll
+        view = new GameView(app, app);
+        assertTrue(view.startGame(new RoomInfo(ME, 1)));
+        room = app.gameState;
+        dice(3, 4, 0);
+        room.dispatchMessage(-2147483117, TestSupport.packet(-2147483117, 8));
+        assertTrue(view.timerRunning);
+        view.keyPressed(-5);
+        assertEquals(-1, peer.next(-2147389438).readShort(16));
+    }
+
+    @Test
     public void planeKeysAndTheStylusPickOnlyOnTheLocalTurnToChoose() throws Exception {
         dice(6, 4, 0);
         view.keyReleased(Canvas.KEY_NUM2);
