@@ -200,9 +200,7 @@ final class Room {
         c.seat = s.id;
         c.send(roomData(s.id));
         broadcast(playerList()); // the others' boards take the newcomer's name
-        c.send(statusList());
-        c.send(prices());
-        for (Seat t : seats) c.send(seatMoney(t));
+        c.send(statusList()); // the prices and the seats' money come with each game start
         c.send(freeToLeave(1));
     }
 
