@@ -206,7 +206,9 @@ public final class GameRoom implements GameHandler
         }
         if (pos >= nLen)
         {
+            start = found != 0 ? end + 1 : end;
             end = nLen;
+            ++found;
         }
         if (nCount > found)
         {
@@ -715,6 +717,7 @@ public final class GameRoom implements GameHandler
                 final Rect old = this.host.cells[nLocalSeat][hitPlane].sprite;
                 this.host.repaintCell(old.x, old.y);
                 final Rect home = BoardLayout.planeRect(nLocalSeat, hitPlane);
+                to = new Rect(0, 0);
                 to.x = home.x;
                 to.y = home.y;
                 --seatScore.pieceCount;
@@ -751,6 +754,7 @@ public final class GameRoom implements GameHandler
                     final Rect old = this.host.cells[nLocalSeat][j].sprite;
                     this.host.repaintCell(old.x, old.y);
                     final Rect home = BoardLayout.planeRect(nLocalSeat, j);
+                    to = new Rect(0, 0);
                     to.x = home.x;
                     to.y = home.y;
                     --seatScore.pieceCount;

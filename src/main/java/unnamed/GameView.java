@@ -521,6 +521,9 @@ public final class GameView extends Canvas
             // ignored while the game is managed.
             case Canvas.KEY_POUND:
                 GameUtils.settings.chatEnabled = !GameUtils.settings.chatEnabled;
+                updateChatButton();
+                app.connectChat(GameUtils.settings.chatEnabled);
+                repaintRegion(REGION_BTN_ALL);
                 break;
             case Canvas.KEY_STAR:
                 Settings.soundOn = !Settings.soundOn;

@@ -91,7 +91,11 @@ public class GameRoomTest {
         room.dispatchMessage(-2147389438, p);
     }
 
-    Packet move(int seat, int plane, int state, int flags, int target, int hitMask, int... cells) {
+    void move(int seat, int plane, int state, int flags, int target, int hitMask, int... cells) {
+        room.dispatchMessage(94211, moved(seat, plane, state, flags, target, hitMask, cells));
+    }
+
+    Packet moved(int seat, int plane, int state, int flags, int target, int hitMask, int... cells) {
         Packet p = TestSupport.packet(94211, 52 + 4 * cells.length);
         p.writeInt(8, seat);
         p.writeShort(12, (short) plane);
@@ -105,8 +109,12 @@ public class GameRoomTest {
         for (int i = 0; i < cells.length; i++) {
             p.writeInt(28 + 4 * i, cells[i]);
         }
-        room.dispatchMessage(94211, p);
         return p;
+    }
+
+    static void assertAt(Rect place, Rect sprite) {
+        assertEquals(place.x, sprite.x);
+        assertEquals(place.y, sprite.y);
     }
 
     @Test
@@ -114,6 +122,10 @@ public class GameRoomTest {
         assertEquals(35, room.timeout);
         assertEquals("p3", room.seats[0].userName);
         assertEquals(100, room.seats[3].money);
+        // a text that is one number alone
+        app.roomData = roomData(ME, "40");
+        room.readPlayerList(new RoomInfo(ME, 0));
+        assertEquals(40, room.timeout);
         // a text length past the packet is refused
         app.roomData = roomData(ME, "35");
         app.roomData.writeInt(20, 99);
@@ -137,6 +149,22 @@ public class GameRoomTest {
         assertEquals(-1, view.cells[3][1].mapIndex);
         assertSame(view.pieceCellImages[ME][1], view.targetImage);
         assertEquals(BoardLayout.standardIdxToLocal((short) (13 * ME + 2)), view.cells[0][0].mapIndex);
+        assertAt(BoardLayout.cellRect(view.cells[0][0].mapIndex), view.cells[0][0].sprite);
+        assertAt(BoardLayout.planeRect(3, 1), view.cells[3][1].sprite);
+        // planes of several seats hit at once (target 5) each go to their own hangar place
+        int last = (ME + 3) % 4;
+        int[][] hits = {{ME, 1}, {next, 0}, {(ME + 2) % 4, 0}};
+        Packet several = moved(last, 0, 2, 1, 5, 0, 13 * ME + 2);
+        for (int k = 0; k < 3; k++) {
+            several.writeInt(32 + 4 * k, hits[k][0]);
+            several.writeInt(44 + 4 * k, hits[k][1]);
+        }
+        room.dispatchMessage(94211, several);
+        assertAt(BoardLayout.cellRect(view.cells[2][0].mapIndex), view.cells[2][0].sprite);
+        for (int k = 0; k < 3; k++) {
+            int side = room.seatIndexOf(hits[k][0]);
+            assertAt(BoardLayout.planeRect(side, hits[k][1]), view.cells[side][hits[k][1]].sprite);
+        }
         // a plane that arrives goes back to its hangar place
         move(next, 0, 0, 0x8, -1, 0, 52 + 6 * next + 5);
         assertEquals(-1, view.cells[0][0].mapIndex);
