@@ -14,14 +14,14 @@ public final class GameRoom implements GameHandler
     private int round;
     private boolean[] seatReady;
 
-    public int stage;
+    public int turnSeat;
 
     public int dealerValue;
 
     public int[] controlDiceCounts;
 
     public int mySeat;
-    public int money;
+    public int diceValue;
     public byte flags;
 
     private long lastTick;
@@ -78,9 +78,9 @@ public final class GameRoom implements GameHandler
             this.seatReady[i] = false;
         }
         this.clearSeatFlags();
-        this.stage = 0;
+        this.turnSeat = 0;
         this.schedule = 0;
-        this.money = 0;
+        this.diceValue = 0;
         this.flags = 0;
         this.closing = false;
         this.ready = true;
@@ -233,12 +233,12 @@ public final class GameRoom implements GameHandler
             }
             case -2147483126:
             {
-                this.onSeatJoin(packet);
+                this.onSeatReady(packet);
                 break;
             }
             case -2147389438:
             {
-                this.onMoneyUpdate(packet);
+                this.onDiceRolled(packet);
                 break;
             }
             case -2147389431:
@@ -263,7 +263,7 @@ public final class GameRoom implements GameHandler
             }
             case 94211:
             {
-                this.onCardPlay(packet);
+                this.onPlaneMoved(packet);
                 break;
             }
             case 553:
@@ -327,7 +327,7 @@ public final class GameRoom implements GameHandler
         return 0;
     }
 
-    private final synchronized boolean onSeatJoin(final Packet packet)
+    private final synchronized boolean onSeatReady(final Packet packet)
     {
         final int seat = this.seatIndexOf(packet.readInt(12));
         final int planeCount = packet.readInt(40);
@@ -396,14 +396,14 @@ public final class GameRoom implements GameHandler
             offset += 2;
             offset += 2;
         }
-        this.stage = this.seatIndexOf(firstId);
+        this.turnSeat = this.seatIndexOf(firstId);
         int scoreOffset = 24;
         for (int i = 0; i < 4; ++i)
         {
             this.seats[i].status = 0;
             this.host.repaintRegion(20 + i);
-            final int seatIndexOf = this.seatIndexOf(i);
-            this.seats[seatIndexOf].score = packet.readInt(scoreOffset);
+            final int seatIndex = this.seatIndexOf(i);
+            this.seats[seatIndex].score = packet.readInt(scoreOffset);
             scoreOffset += 4;
         }
         this.ready = false;
@@ -430,13 +430,13 @@ public final class GameRoom implements GameHandler
             }
             case 4:
             {
-                this.host.setTimerIndex(this.stage);
+                this.host.setTimerIndex(this.turnSeat);
                 this.setTimerMode(true, this.timeout);
                 break;
             }
             case 5:
             {
-                this.host.setTimerIndex(this.stage);
+                this.host.setTimerIndex(this.turnSeat);
                 this.setTimerMode(true, this.timeout);
                 break;
             }
@@ -524,27 +524,27 @@ public final class GameRoom implements GameHandler
         return true;
     }
 
-    private final synchronized boolean onMoneyUpdate(final Packet packet)
+    private final synchronized boolean onDiceRolled(final Packet packet)
     {
         final int playerId = packet.readInt(12);
         final short diceValue = packet.readShort(16);
         final short nextSchedule = packet.readShort(20);
         final short nextSeatId = packet.readShort(22);
         final byte moveMask = packet.readByte(24);
-        this.stage = this.seatIndexOf(playerId);
-        this.money = diceValue;
+        this.turnSeat = this.seatIndexOf(playerId);
+        this.diceValue = diceValue;
         if (!this.paused)
         {
-            this.host.animatePieceTo(this.stage, this.money);
+            this.host.animateDice(this.turnSeat, this.diceValue);
         }
-        this.notifyWaiting();
+        this.playSignal();
         this.flags = moveMask;
-        this.stage = this.seatIndexOf(nextSeatId);
+        this.turnSeat = this.seatIndexOf(nextSeatId);
         this.setSchedule(nextSchedule);
         return true;
     }
 
-    public final void notifyWaiting()
+    public final void playSignal()
     {
         if (!this.paused)
         {
@@ -552,7 +552,7 @@ public final class GameRoom implements GameHandler
         }
     }
 
-    private final synchronized boolean onCardPlay(final Packet packet)
+    private final synchronized boolean onPlaneMoved(final Packet packet)
     {
         final int playerId = packet.readInt(8);
         final short planeIdx = packet.readShort(12);
@@ -588,7 +588,7 @@ public final class GameRoom implements GameHandler
             hitPlanes[i] = packet.readInt(hitOffset + 12);
             hitOffset += 4;
         }
-        Step seatScore = new Step();
+        Step step = new Step();
         nLocalSeat = this.seatIndexOf(playerId);
         this.host.targetImage = this.host.pieceCellImages[this.seats[nLocalSeat].seatId][1];
         int plane = planeIdx;
@@ -609,13 +609,13 @@ public final class GameRoom implements GameHandler
                     from = to;
                 }
                 final short cell = BoardLayout.standardIdxToLocal((short) stdCell);
-                nIndex = (seatScore = this.host.board.stepAt(cell)).kind;
+                nIndex = (step = this.host.board.stepAt(cell)).kind;
                 to = BoardLayout.cellRect(cell);
                 this.host.cells[nLocalSeat][plane].order = this.nextSequence(cell);
                 this.host.cells[nLocalSeat][plane].mapIndex = cell;
                 this.host.cells[nLocalSeat][plane].frame = nIndex;
                 this.host.cells[nLocalSeat][plane].sprite = to;
-                this.host.cells[nLocalSeat][plane].lane = seatScore.special;
+                this.host.cells[nLocalSeat][plane].lane = step.special;
                 if ((moveFlags & 0x2) != 0x0 && j == steps - 1 || (moveFlags & 0x4) != 0x0 && j == steps - 5)
                 {
                     fromRect.x = from.x;
@@ -628,8 +628,8 @@ public final class GameRoom implements GameHandler
                         {
                             this.host.animateMove(from, midpoint);
                         }
-                        this.notifyWaiting();
-                        this.applyFlags(playerId, moveFlags, hitMask, seatScore, nIndex);
+                        this.playSignal();
+                        this.applyFlags(playerId, moveFlags, hitMask, step, nIndex);
                         if (!this.paused)
                         {
                             this.host.animateMove(midpoint, to);
@@ -668,7 +668,7 @@ public final class GameRoom implements GameHandler
             {
                 --this.host.board.stepAt(oldCell).pieceCount;
             }
-            seatScore.pieceCount++;
+            step.pieceCount++;
         }
         this.host.cells[nLocalSeat][plane].state = planeState;
 
@@ -686,11 +686,11 @@ public final class GameRoom implements GameHandler
             this.host.cells[nLocalSeat][plane].lane = 0;
             if (planeState == 0 && (moveFlags & 0x8) != 0x0)
             {
-                this.notifyWaiting();
+                this.playSignal();
             }
             else
             {
-                this.notifyWaiting();
+                this.playSignal();
             }
             if (!this.paused)
             {
@@ -699,11 +699,11 @@ public final class GameRoom implements GameHandler
             toRect.x = to.x;
             toRect.y = to.y;
             this.host.repaintCell(to.x, to.y);
-            --seatScore.pieceCount;
+            --step.pieceCount;
         }
         if (targetId == 5)
         {
-            this.notifyWaiting();
+            this.playSignal();
             for (int i = 0; i < 3; ++i)
             {
                 final int hitId = hitIds[i];
@@ -720,14 +720,14 @@ public final class GameRoom implements GameHandler
                 to = new Rect(0, 0);
                 to.x = home.x;
                 to.y = home.y;
-                --seatScore.pieceCount;
+                --step.pieceCount;
                 this.host.cells[nLocalSeat][hitPlane].order = 0;
                 this.host.cells[nLocalSeat][hitPlane].mapIndex = -1;
                 this.host.cells[nLocalSeat][hitPlane].frame = nIndex;
                 this.host.cells[nLocalSeat][hitPlane].sprite = to;
                 this.host.cells[nLocalSeat][hitPlane].lane = 0;
                 this.host.cells[nLocalSeat][hitPlane].state = 0;
-                this.notifyWaiting();
+                this.playSignal();
                 if (!this.paused)
                 {
                     this.host.animateMove(old, to);
@@ -743,7 +743,7 @@ public final class GameRoom implements GameHandler
         {
             if (planeState != 0 || (moveFlags & 0x8) == 0x0)
             {
-                this.notifyWaiting();
+                this.playSignal();
             }
             nLocalSeat = this.seatIndexOf(targetId);
             this.host.targetImage = this.host.pieceCellImages[this.seats[nLocalSeat].seatId][1];
@@ -757,7 +757,7 @@ public final class GameRoom implements GameHandler
                     to = new Rect(0, 0);
                     to.x = home.x;
                     to.y = home.y;
-                    --seatScore.pieceCount;
+                    --step.pieceCount;
                     this.host.cells[nLocalSeat][j].order = 0;
                     this.host.cells[nLocalSeat][j].mapIndex = -1;
                     this.host.cells[nLocalSeat][j].frame = nIndex;
@@ -776,13 +776,13 @@ public final class GameRoom implements GameHandler
                 }
             }
         }
-        this.stage = this.seatIndexOf(nextSeatId);
+        this.turnSeat = this.seatIndexOf(nextSeatId);
         this.setSchedule(nextSchedule);
         return true;
     }
 
     // sends the partner's planes marked in the upper bits of the mask back home
-    private final void applyFlags(final int playerId, final short moveFlags, final byte hitMask, final Step seatScore, final int kind)
+    private final void applyFlags(final int playerId, final short moveFlags, final byte hitMask, final Step step, final int kind)
     {
         if ((moveFlags & 0x10) != 0x0)
         {
@@ -797,7 +797,7 @@ public final class GameRoom implements GameHandler
                     final Rect target = new Rect(0, 0);
                     target.x = home.x;
                     target.y = home.y;
-                    --seatScore.pieceCount;
+                    --step.pieceCount;
                     this.host.cells[partner][i].order = 0;
                     this.host.cells[partner][i].mapIndex = -1;
                     this.host.cells[partner][i].frame = kind;
@@ -868,13 +868,13 @@ public final class GameRoom implements GameHandler
     {
     }
 
-    public final void handleTimeout()
+    public final void pressReady()
     {
         if (this.trueWatch)
         {
             return;
         }
-        this.host.setChatEnabledSlot(false);
+        this.host.setSlot0Enabled(false);
         if (this.schedule == 1)
         {
             this.sendReady();
@@ -906,7 +906,7 @@ public final class GameRoom implements GameHandler
 
     public final boolean sendConfirm()
     {
-        if (this.schedule != 4 || this.stage != 3 || this.trueWatch)
+        if (this.schedule != 4 || this.turnSeat != 3 || this.trueWatch)
         {
             return false;
         }
@@ -917,7 +917,7 @@ public final class GameRoom implements GameHandler
             this.host.setSlot2Enabled(false);
             if (this.host.gameMode != 2)
             {
-                this.host.releasePiece();
+                this.host.focusBoard();
             }
         }
         return sent;
@@ -943,7 +943,7 @@ public final class GameRoom implements GameHandler
         {
             return;
         }
-        if (this.stage != 3)
+        if (this.turnSeat != 3)
         {
             return;
         }
@@ -963,7 +963,7 @@ public final class GameRoom implements GameHandler
     // keys 1 to 4: the plane of that number, guarded like handleClick
     public final void selectPiece(final int planeIdx)
     {
-        if (this.schedule != 5 || this.trueWatch || this.closing || this.stage != 3)
+        if (this.schedule != 5 || this.trueWatch || this.closing || this.turnSeat != 3)
         {
             return;
         }
@@ -976,7 +976,7 @@ public final class GameRoom implements GameHandler
         {
             return;
         }
-        if (this.stage != 3)
+        if (this.turnSeat != 3)
         {
             return;
         }
@@ -1006,7 +1006,7 @@ public final class GameRoom implements GameHandler
         this.reset();
         this.host.pieceMoving = false;
         this.host.resetBoardState();
-        this.host.showTarget = false;
+        this.host.diceVisible = false;
         for (int i = 0; i < 4; ++i)
         {
             this.host.seatButtons[i].setImage(this.host.diceImages[this.seats[i].imageIndex % 2]);
@@ -1175,7 +1175,7 @@ public final class GameRoom implements GameHandler
         this.host.app.connection.send(packet.data, 0, 20);
     }
 
-    public final void cancelPendingMessage()
+    public final void sendPendingMessage()
     {
         if (this.pendingMessage != null)
         {
@@ -1322,7 +1322,7 @@ public final class GameRoom implements GameHandler
         MessageBox.ask("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。\n您一定要退出本游戏吗？", this.host, 6);
     }
 
-    public final boolean sendHeartbeat()
+    public final boolean sendLeaveRequest()
     {
         final Packet packet = new Packet(16);
         packet.writeInt(0, 526);
@@ -1403,7 +1403,7 @@ public final class GameRoom implements GameHandler
         }
         if (this.schedule == 1)
         {
-            this.handleTimeout();
+            this.pressReady();
             return;
         }
         if (this.schedule == 4)

@@ -24,10 +24,10 @@ public final class GameView extends Canvas
     private static final int REGION_BTN_SLOT1 = 1;
     private static final int REGION_BTN_SLOT2 = 2;
     private static final int REGION_BTN_SLOT3 = 3;
-    private static final int REGION_BTN_ALL3 = 10;
-    private static final int REGION_BTN_ALL2 = 11;
-    private static final int REGION_BTN_ALL1 = 12;
-    private static final int REGION_BTN_ALL = 13;
+    private static final int REGION_BTN_CENTER = 10;
+    private static final int REGION_BTN_ROW = 11;
+    private static final int REGION_SCREEN = 12;
+    private static final int REGION_BTN_CHAT = 13;
     private static final int REGION_AVATAR_0 = 20;
     private static final int REGION_AVATAR_1 = 21;
     private static final int REGION_AVATAR_2 = 22;
@@ -97,11 +97,11 @@ public final class GameView extends Canvas
     public static int bottomEdgeMargin = 34;    // cursor distance that reaches the button row
 
     public boolean boardActive;  // cursor active flag
-    public boolean pieceHeld; // button row focused flag
+    public boolean buttonsFocused; // button row focused flag
     public PlaneCell[][] cells;// planes of each side
-    public Rect boardRect;  // position of the rolling dice
-    public boolean showTarget;  // dice visible flag
-    public int targetIndex; // dice image index
+    public Rect diceRect;  // position of the rolling dice
+    public boolean diceVisible;  // dice visible flag
+    public int diceFrame; // dice image index
     public Rect movingRect; // position of the moving piece
     public Image targetImage;   // moving piece image
     public boolean pieceMoving; // piece moving flag
@@ -122,7 +122,7 @@ public final class GameView extends Canvas
                 cells[i][j] = new PlaneCell();
             }
         }
-        boardRect = new Rect(0, 0, pieceWidth, pieceHeight);
+        diceRect = new Rect(0, 0, pieceWidth, pieceHeight);
         movingRect = new Rect(0, 0, cursorWidth, cursorHeight);
         pieceMoving = false;
         menuButtons = new Sprite[5];
@@ -172,7 +172,7 @@ public final class GameView extends Canvas
         // cursor
         drawCursor(g);
         // dice
-        drawTarget(g);
+        drawDice(g);
         // moving piece
         drawMovingTarget(g);
         // seat status icons
@@ -523,11 +523,11 @@ public final class GameView extends Canvas
                 GameUtils.settings.chatEnabled = !GameUtils.settings.chatEnabled;
                 updateChatButton();
                 app.connectChat(GameUtils.settings.chatEnabled);
-                repaintRegion(REGION_BTN_ALL);
+                repaintRegion(REGION_BTN_CHAT);
                 break;
             case Canvas.KEY_STAR:
                 Settings.soundOn = !Settings.soundOn;
-                gameState.notifyWaiting();
+                gameState.playSignal();
                 break;
             case Canvas.KEY_NUM6:
                 menuGroup.select(menuButtons[3]);
@@ -540,7 +540,7 @@ public final class GameView extends Canvas
                     // roll the dice
                     if (gameState.schedule == 1
                             && ((SelectableSprite) topButtons[0]).selected) {
-                        gameState.handleTimeout();
+                        gameState.pressReady();
                     }
                     break;
                 // Keys 1 to 4 select pieces 0 to 3.
@@ -566,7 +566,7 @@ public final class GameView extends Canvas
             if (boardActive && gameKey == getKeyCode(Canvas.DOWN)
                     && cursorRect.y + bottomEdgeMargin >= bottomRowY) {
                 boardActive = false;
-                pieceHeld = true;
+                buttonsFocused = true;
                 repaintRect(cursorRect);
 
                 stage.focus(boardGroup);
@@ -592,10 +592,10 @@ public final class GameView extends Canvas
             }
 
             // moving up from the button row returns to the board
-            if (pieceHeld && gameKey == getKeyCode(Canvas.UP)
+            if (buttonsFocused && gameKey == getKeyCode(Canvas.UP)
                     && canMoveSelected()) {
                 boardActive = true;
-                pieceHeld = false;
+                buttonsFocused = false;
                 boardGroup.clearSelection();
                 repaintRect(cursorRect);
                 hintText = null;
@@ -906,7 +906,7 @@ public final class GameView extends Canvas
                 w = rc.w;
                 h = rc.h;
                 break;
-            case REGION_BTN_ALL3:
+            case REGION_BTN_CENTER:
                 // The repaint area spans x 93 to 147, covering the roll, pass and buy buttons with
                 // a 2 px margin.
                 x = 120 - buttonWidth - 2;
@@ -914,20 +914,20 @@ public final class GameView extends Canvas
                 w = buttonWidth * 2 + 4;
                 h = buttonHeight + 4;
                 break;
-            case REGION_BTN_ALL2:
+            case REGION_BTN_ROW:
                 x = 0;
                 y = bottomRowY - 2;
                 w = 240;
                 h = buttonHeight + 4;
                 break;
             // Repaints the full screen.
-            case REGION_BTN_ALL1:
+            case REGION_SCREEN:
                 x = 0;
                 y = 0;
                 w = 240;
                 h = 320;
                 break;
-            case REGION_BTN_ALL:
+            case REGION_BTN_CHAT:
                 // Covers the rightmost slot (chat, at x 215) with a margin.
                 x = 240 - buttonWidth - 5;
                 y = bottomRowY - 2;
@@ -975,7 +975,7 @@ public final class GameView extends Canvas
         if (open) {
             this.chatPending = false;
             updateChatButton();
-            repaintRegion(REGION_BTN_ALL);
+            repaintRegion(REGION_BTN_CHAT);
         }
     }
 
@@ -1000,7 +1000,7 @@ public final class GameView extends Canvas
                 if (!chatOpen) {
                     chatPending = true;
                     updateChatButton();
-                    repaintRegion(REGION_BTN_ALL);
+                    repaintRegion(REGION_BTN_CHAT);
                 }
                 break;
             case 2:
@@ -1190,15 +1190,15 @@ public final class GameView extends Canvas
                 if (gameState.trueWatch) {
                     if (((SelectableSprite) topButtons[0]).selected) {
                         ((SelectableSprite) topButtons[0]).selected = false;
-                        repaintRegion(REGION_BTN_ALL3);
+                        repaintRegion(REGION_BTN_CENTER);
                         return;
                     }
                     break;
                 }
                 // Roll and mode are enabled and pass and buy disabled before focus moves. These
                 // setters repaint only while unmanaged and not replaying history.
-                setChatEnabledSlot(true);
-                holdPiece();
+                setSlot0Enabled(true);
+                focusButtons();
                 setSlot3Enabled(true);
                 setSlot1Enabled(false);
                 setSlot2Enabled(false);
@@ -1208,17 +1208,17 @@ public final class GameView extends Canvas
             case 3:
                 return;
             case 4:
-                if (gameMode == 0 && gameState.stage == 3 && !gameState.trueWatch && !gameState.paused) {
+                if (gameMode == 0 && gameState.turnSeat == 3 && !gameState.trueWatch && !gameState.paused) {
                     setSlot1Enabled(true);
-                    holdPiece();
-                    // Buying dice is offered only when canScore allows it for the player whose
+                    focusButtons();
+                    // Buying dice is offered only when canBuyDice allows it for the player whose
                     // turn it is.
-                    if (canScore(gameState.stage))
+                    if (canBuyDice(gameState.turnSeat))
                         setSlot2Enabled(true);
                     else setSlot2Enabled(false);
                 }
                 // In either automatic mode the local turn is passed straight away, with no input.
-                if (gameMode > 0 && gameState.stage == 3 && !gameState.trueWatch) {
+                if (gameMode > 0 && gameState.turnSeat == 3 && !gameState.trueWatch) {
                     gameState.sendConfirm();
                     return;
                 }
@@ -1226,12 +1226,12 @@ public final class GameView extends Canvas
             case 5:
                 // In manual mode the cursor goes back to the board so the player can pick a piece.
                 if (!gameState.trueWatch && !gameState.paused
-                        && gameState.stage == 3 && gameMode == 0) {
-                    releasePiece();
+                        && gameState.turnSeat == 3 && gameMode == 0) {
+                    focusBoard();
                 }
                 // Automatic piece choice runs only in hosted mode (gameMode 2) on the unmanaged
                 // local turn, and only when at least one piece may move.
-                if (gameMode > 1 && gameState.stage == 3 && !gameState.trueWatch && gameState.flags != 0) {
+                if (gameMode > 1 && gameState.turnSeat == 3 && !gameState.trueWatch && gameState.flags != 0) {
                     int pieceIndex = 0;
                     int bestIndex = -1;
 
@@ -1270,7 +1270,7 @@ public final class GameView extends Canvas
         }
     }
 
-    public final boolean canScore(int idx) {
+    public final boolean canBuyDice(int idx) {
         int players = gameState.seats[idx].diceUsed;
         int mark = gameState.getDiceMoney(players);
         // Buying needs all of the following: a positive bonusCount, level 10 or more, gold
@@ -1280,11 +1280,11 @@ public final class GameView extends Canvas
         return false;
     }
 
-    private final void repaintBoard() {
+    private final void repaintDice() {
         if (gameState.paused) {
             return;
         }
-        repaint(boardRect.x - 2, boardRect.y - 2, boardRect.w + 4, boardRect.h + 4);
+        repaint(diceRect.x - 2, diceRect.y - 2, diceRect.w + 4, diceRect.h + 4);
         serviceRepaints();
     }
 
@@ -1296,16 +1296,16 @@ public final class GameView extends Canvas
         serviceRepaints();
     }
 
-    public final void animatePieceTo(int seat, int steps) {
+    public final void animateDice(int seat, int steps) {
         int randVal, i;
         int stepSize = 5;
 
         Random rnd = new Random();
         Rect moveRect = new Rect(0, 0, pieceWidth, pieceHeight);
 
-        if (showTarget) {
-            showTarget = false;
-            repaintBoard();
+        if (diceVisible) {
+            diceVisible = false;
+            repaintDice();
         }
 
         Rect rcStart = BoardLayout.startRect(seat);
@@ -1327,7 +1327,7 @@ public final class GameView extends Canvas
             // repaint before the die moves. Without this, a trail of dice images would be left
             // behind.
             if (i > 0) {
-                showTarget = false;
+                diceVisible = false;
                 repaintRectMargin(moveRect);
             }
 
@@ -1374,13 +1374,13 @@ public final class GameView extends Canvas
                 }
             }
 
-            // The fifth position always shows the real result. targetIndex 100 + (steps - 1)
+            // The fifth position always shows the real result. diceFrame 100 + (steps - 1)
             // selects specialImages[steps - 1], so steps must be 1..6.
             if (i >= 4) {
-                targetIndex = 100 + (steps - 1);
-                boardRect.x = moveRect.x;
-                boardRect.y = moveRect.y;
-                showTarget = true;
+                diceFrame = 100 + (steps - 1);
+                diceRect.x = moveRect.x;
+                diceRect.y = moveRect.y;
+                diceVisible = true;
                 repaintRectMargin(moveRect);
                 return;
             }
@@ -1391,26 +1391,26 @@ public final class GameView extends Canvas
             // From the fourth position on, the roll can stop early when the random frame happens
             // to equal steps - 1. Then the real result appears one hop sooner.
             if (i >= 3 && steps - 1 == nTarget) {
-                targetIndex = 100 + (steps - 1);
-                boardRect.x = moveRect.x;
-                boardRect.y = moveRect.y;
-                showTarget = true;
+                diceFrame = 100 + (steps - 1);
+                diceRect.x = moveRect.x;
+                diceRect.y = moveRect.y;
+                diceVisible = true;
                 repaintRectMargin(moveRect);
                 return;
             } else {
-                targetIndex = nTarget;
-                boardRect.x = moveRect.x;
-                boardRect.y = moveRect.y;
-                showTarget = true;
+                diceFrame = nTarget;
+                diceRect.x = moveRect.x;
+                diceRect.y = moveRect.y;
+                diceVisible = true;
                 repaintRectMargin(moveRect);
             }
         }
     }
 
-    private final void drawTarget(Graphics g) {
-        if (showTarget) {
-            Image img = targetIndex >= 100 ? specialImages[targetIndex - 100] : pawnImages[targetIndex];
-            g.drawImage(img, boardRect.x, boardRect.y, Graphics.LEFT | Graphics.TOP);
+    private final void drawDice(Graphics g) {
+        if (diceVisible) {
+            Image img = diceFrame >= 100 ? specialImages[diceFrame - 100] : pawnImages[diceFrame];
+            g.drawImage(img, diceRect.x, diceRect.y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1563,10 +1563,10 @@ public final class GameView extends Canvas
 
         if (source instanceof Sprite) {
             // gameState.tick() runs before any button action.
-            gameState.notifyWaiting();
+            gameState.playSignal();
 
             if (source == topButtons[0]) {
-                gameState.handleTimeout();
+                gameState.pressReady();
                 return;
             }
             if (source == topButtons[1]) {
@@ -1590,7 +1590,7 @@ public final class GameView extends Canvas
                     // already in the chat room, open it
                     chatOpen = true;
                     chatPending = false;
-                    repaintRegion(REGION_BTN_ALL);
+                    repaintRegion(REGION_BTN_CHAT);
                     // The chat room may not exist yet when chat was enabled after the game
                     // started, so it is created on demand.
                     if (null == chatRoom)//incase that the chatRoom wasn't initialized yet.
@@ -1637,7 +1637,7 @@ public final class GameView extends Canvas
                     if (GameUtils.settings.chatEnabled && app.inChatRoom) {
                         chatOpen = true;
                         chatPending = false;
-                        repaintRegion(REGION_BTN_ALL);
+                        repaintRegion(REGION_BTN_CHAT);
                         if (null == chatRoom)
                             chatRoom = new ChatRoom(this, GameUtils.context.display, app);
                         chatRoom.open(true);
@@ -1668,7 +1668,7 @@ public final class GameView extends Canvas
                 if (idx != -1) {
                     stage.focus(boardGroup);
                     boardGroup.select(topButtons[idx]);
-                    pieceHeld = true;
+                    buttonsFocused = true;
                 }
                 hintTicks = 2;
                 if (topButtons[3] == boardGroup.getSelected()) {
@@ -1765,7 +1765,7 @@ public final class GameView extends Canvas
                 // step events 4 and 5 apply it later.
                 if (selectedIndex != gameMode) {
                     gameMode = selectedIndex;
-                    if (!gameState.trueWatch && gameState.stage == 3) {
+                    if (!gameState.trueWatch && gameState.turnSeat == 3) {
                         applyGameMode();
                     }
                 }
@@ -1777,23 +1777,23 @@ public final class GameView extends Canvas
         }
     }
 
-    public final void setChatEnabledSlot(boolean f) {
+    public final void setSlot0Enabled(boolean f) {
         if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[0]).selected = f;
-            repaintRegion(REGION_BTN_ALL3);
+            repaintRegion(REGION_BTN_CENTER);
         }
     }
     public final void setSlot1Enabled(boolean f) {
         if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[1]).selected = f;
-            repaintRegion(REGION_BTN_ALL3);
+            repaintRegion(REGION_BTN_CENTER);
         }
     }
 
     public final void setSlot2Enabled(boolean f) {
         if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[2]).selected = f;
-            repaintRegion(REGION_BTN_ALL3);
+            repaintRegion(REGION_BTN_CENTER);
             return;
         }
     }
@@ -1801,7 +1801,7 @@ public final class GameView extends Canvas
     public final void setSlot3Enabled(boolean f) {
       if (!gameState.trueWatch && !gameState.paused) {
             ((SelectableSprite) topButtons[3]).selected = f;
-          repaintRegion(REGION_BTN_ALL2);
+          repaintRegion(REGION_BTN_ROW);
         }
     }
     public final void resetBoardState() {
@@ -1826,7 +1826,7 @@ public final class GameView extends Canvas
             return -1;
         }
 
-        if (gameState.stage != 3) {
+        if (gameState.turnSeat != 3) {
             return -1;
         }
 
@@ -1902,18 +1902,18 @@ public final class GameView extends Canvas
     /**
      * Moves focus from the board to the button row, on the first lit button in slots 0..4.
      */
-    public final void holdPiece() {
+    public final void focusButtons() {
         boardActive = false;
-        pieceHeld = true;
+        buttonsFocused = true;
         repaintRect(cursorRect);
         stage.focus(boardGroup);
         int idx = findSelectedIndex();
         boardGroup.select(topButtons[idx]);
     }
 
-    public final void releasePiece() {
+    public final void focusBoard() {
         boardActive = true;
-        pieceHeld = false;
+        buttonsFocused = false;
         boardGroup.clearSelection();
         repaintRect(cursorRect);
         // The hint is cleared, but hintTicks is left as it is.
@@ -1925,7 +1925,7 @@ public final class GameView extends Canvas
             // Dialog 1 confirms leaving, 3 answers a request, 5 counts a confirmation, and 6
             // confirms escaping. OK on dialogs 1 and 6 also leaves this screen.
             if (command == Dialog.OK) {
-                gameState.cancelPendingMessage();
+                gameState.sendPendingMessage();
                 exitToMenu(true);
                 return;
             }
@@ -1949,7 +1949,7 @@ public final class GameView extends Canvas
                 // the board goes up before the request, so that the answer's dialog comes after it
                 GameUtils.context.display.setCurrent(this);
                 gameState.retries++;
-                gameState.sendHeartbeat();
+                gameState.sendLeaveRequest();
                 return;
             }
             if (command == Dialog.CANCEL) {
@@ -2002,7 +2002,7 @@ public final class GameView extends Canvas
     }
 
     public final void showBuyDice() {
-        int buyCount = gameState.seats[gameState.stage].diceUsed;
+        int buyCount = gameState.seats[gameState.turnSeat].diceUsed;
         int cost = gameState.getDiceMoney(buyCount);
         String text = "第 " + (buyCount + 1) + " 次使用控色子需花费 " + cost + " 点财富值";
         if (null == buyForm) {
@@ -2127,7 +2127,7 @@ public final class GameView extends Canvas
         // Once less than half of turnTime remains on the local seat, gameState.tick() runs on
         // every remaining second, not only once.
         if (timeLeft < gameState.timeout / 2 && timerIndex == 3) {
-            gameState.notifyWaiting();
+            gameState.playSignal();
         }
         if (timerRunning) {
             repaintRegion(REGION_TIMER);
@@ -2246,7 +2246,7 @@ public final class GameView extends Canvas
 
     public final void resetTurn() {
         // A new turn hides the die, returns to manual mode and clears the unread-chat mark.
-        showTarget = false;
+        diceVisible = false;
         gameMode = 0;
         chatPending = false;
         updateChatButton();

@@ -175,7 +175,7 @@ public class GameFlowTest {
         assertTrue(TestSupport.logCount("recv seat " + room.mySeat + " type 94211") > 0);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return view.timerRunning && room.stage != 3 && view.timerIndex == room.stage;
+                return view.timerRunning && room.turnSeat != 3 && view.timerIndex == room.turnSeat;
             }
         });
         // back to manual play, so that the round waits for this player and is still on later
@@ -256,7 +256,7 @@ public class GameFlowTest {
         view.keyReleased(Canvas.KEY_NUM0);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return room.schedule == 4 && room.stage == 3 && ((SelectableSprite) view.topButtons[2]).selected;
+                return room.schedule == 4 && room.turnSeat == 3 && ((SelectableSprite) view.topButtons[2]).selected;
             }
         });
         view.onMenuEvent(view.topButtons[2], 1001);

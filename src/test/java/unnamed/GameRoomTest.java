@@ -212,7 +212,7 @@ public class GameRoomTest {
     @Test
     public void aBoughtDieIsChargedAndARefusalIsTold() throws Exception {
         dice(0, 4, 0);
-        assertTrue(view.canScore(3));
+        assertTrue(view.canBuyDice(3));
         room.sendChoice(6);
         assertEquals(6, peer.next(-2147389438).readShort(16));
         Packet used = TestSupport.packet(-2147389431, 20);
