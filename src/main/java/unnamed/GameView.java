@@ -355,7 +355,7 @@ public final class GameView extends Canvas
                 tmp.set(i * seatStride, 320 - menuHeight, seatStride, menuHeight);
                 menuButtons[i] = new Sprite(tmp);
                 menuButtons[i].setImages(menuButtonImages[i][0], menuButtonImages[i][1], null, null);
-                ((SelectableSprite) menuButtons[i]).selected = true;
+                menuButtons[i].selected = true;
                 menuGroup.add(menuButtons[i]);
             }
 
@@ -376,9 +376,9 @@ public final class GameView extends Canvas
                 // The mode button starts lit only when not managed. Slots 4 and 5 start lit, and
                 // slots 0 to 2 start dark.
                 if (i == 3)
-                    ((SelectableSprite) topButtons[i]).selected = !gameState.trueWatch;
+                    topButtons[i].selected = !gameState.trueWatch;
                 else
-                    ((SelectableSprite) topButtons[i]).selected = true;
+                    topButtons[i].selected = true;
                 boardGroup.add(topButtons[i]);
             }
 
@@ -387,7 +387,7 @@ public final class GameView extends Canvas
             tmp.set(bx, bottomRowY, buttonWidth, buttonHeight);
             topButtons[0] = new Sprite(tmp);
             topButtons[0].setImages(buttonImages[0][1], buttonImages[0][0], null, null);
-            ((SelectableSprite) topButtons[0]).selected = false;
+            topButtons[0].selected = false;
             boardGroup.add(topButtons[0]);
 
             // The pass and buy buttons form a centred pair at x = 93 and 121. They share space
@@ -400,7 +400,7 @@ public final class GameView extends Canvas
                 tmp.set(bx, bottomRowY, buttonWidth, buttonHeight);
                 topButtons[i + 1] = new Sprite(tmp);
                 topButtons[i + 1].setImages(buttonImages[i + 1][1], buttonImages[i + 1][0], null, null);
-                ((SelectableSprite) topButtons[i + 1]).selected = false;
+                topButtons[i + 1].selected = false;
                 boardGroup.add(topButtons[i + 1]);
             }
 
@@ -459,7 +459,7 @@ public final class GameView extends Canvas
             initialized = true;
         }
         gameMode = 0; // 还原游戏模式
-        ((SelectableSprite) topButtons[3]).selected = !gameState.trueWatch;
+        topButtons[3].selected = !gameState.trueWatch;
         return ok;
     }
 
@@ -469,7 +469,7 @@ public final class GameView extends Canvas
     private final int findSelectedIndex() {
         int i;
         for (i = 0; i < 5; i++) {
-            if (((SelectableSprite) topButtons[i]).selected) {
+            if (topButtons[i].selected) {
                 return i;
             }
         }
@@ -478,7 +478,7 @@ public final class GameView extends Canvas
 
     private final boolean canMoveSelected() {
         for (int i = 0; i < 5; i++) {
-            if (((SelectableSprite) topButtons[i]).selected && topButtons[i].isPressable()) {
+            if (topButtons[i].selected && topButtons[i].isPressable()) {
                 return true;
             }
         }
@@ -539,7 +539,7 @@ public final class GameView extends Canvas
                 case Canvas.KEY_NUM0:
                     // roll the dice
                     if (gameState.schedule == 1
-                            && ((SelectableSprite) topButtons[0]).selected) {
+                            && topButtons[0].selected) {
                         gameState.pressReady();
                     }
                     break;
@@ -1188,8 +1188,8 @@ public final class GameView extends Canvas
                 // When managed, a step-1 event only greys out the roll button if it is lit. The
                 // button row is not focused.
                 if (gameState.trueWatch) {
-                    if (((SelectableSprite) topButtons[0]).selected) {
-                        ((SelectableSprite) topButtons[0]).selected = false;
+                    if (topButtons[0].selected) {
+                        topButtons[0].selected = false;
                         repaintRegion(REGION_BTN_CENTER);
                         return;
                     }
@@ -1779,20 +1779,20 @@ public final class GameView extends Canvas
 
     public final void setSlot0Enabled(boolean f) {
         if (!gameState.trueWatch && !gameState.paused) {
-            ((SelectableSprite) topButtons[0]).selected = f;
+            topButtons[0].selected = f;
             repaintRegion(REGION_BTN_CENTER);
         }
     }
     public final void setSlot1Enabled(boolean f) {
         if (!gameState.trueWatch && !gameState.paused) {
-            ((SelectableSprite) topButtons[1]).selected = f;
+            topButtons[1].selected = f;
             repaintRegion(REGION_BTN_CENTER);
         }
     }
 
     public final void setSlot2Enabled(boolean f) {
         if (!gameState.trueWatch && !gameState.paused) {
-            ((SelectableSprite) topButtons[2]).selected = f;
+            topButtons[2].selected = f;
             repaintRegion(REGION_BTN_CENTER);
             return;
         }
@@ -1800,7 +1800,7 @@ public final class GameView extends Canvas
 
     public final void setSlot3Enabled(boolean f) {
       if (!gameState.trueWatch && !gameState.paused) {
-            ((SelectableSprite) topButtons[3]).selected = f;
+            topButtons[3].selected = f;
           repaintRegion(REGION_BTN_ROW);
         }
     }

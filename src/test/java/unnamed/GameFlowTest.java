@@ -44,7 +44,7 @@ public class GameFlowTest {
     public void a1_entersTheRoomInSeatThreeWithTheReadyButtonLit() throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return room.schedule == 1 && ((SelectableSprite) view.topButtons[0]).selected
+                return room.schedule == 1 && view.topButtons[0].selected
                         && TestSupport.current() == view;
             }
         });
@@ -256,7 +256,7 @@ public class GameFlowTest {
         view.keyReleased(Canvas.KEY_NUM0);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return room.schedule == 4 && room.turnSeat == 3 && ((SelectableSprite) view.topButtons[2]).selected;
+                return room.schedule == 4 && room.turnSeat == 3 && view.topButtons[2].selected;
             }
         });
         view.onMenuEvent(view.topButtons[2], 1001);
