@@ -200,12 +200,4 @@ public final class BoardLayout {
         int y = seat == 1 || seat == 2 ? 40 : 140;
         return new Rect(origin.x + x, origin.y + y, GameView.pieceWidth, GameView.pieceHeight);
     }
-
-    /**
-     * The centre square of the board.
-     */
-    public static Rect endRect() {
-        int size = GameView.cellSize;
-        return new Rect(origin.x + 5 * size, origin.y + 5 * size, 5 * size, 5 * size);
-    }
 }

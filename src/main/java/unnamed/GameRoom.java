@@ -148,7 +148,6 @@ public final class GameRoom implements GameHandler
         {
             byte[] arr = new byte[nLen];
             p.readBytes(24, arr, nLen);
-            new String(arr);
             this.timeout = this.parseNthInt(arr, nLen, 1);
         }
         int nExtraLen;

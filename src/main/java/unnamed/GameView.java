@@ -1309,14 +1309,6 @@ public final class GameView extends Canvas
         }
 
         Rect rcStart = BoardLayout.startRect(seat);
-        // The seat rectangle takes the dice size, not the start rectangle's own size.
-        Rect seatRectOffset = new Rect(rcStart.x, rcStart.y, pieceWidth, pieceHeight);
-        Rect baseRect = BoardLayout.endRect();
-        Rect offsetRect = new Rect(0, 0, 0, 0);
-        offsetRect.x = baseRect.x;
-        offsetRect.y = baseRect.y;
-        offsetRect.w = seatRectOffset.x + seatRectOffset.w - baseRect.x;
-        offsetRect.h = seatRectOffset.y + seatRectOffset.h - baseRect.y;
 
         moveRect.moveTo(rcStart.x, rcStart.y);
         // Each loop pass moves the die one diagonal hop away from the seat's start corner. The
