@@ -16,7 +16,7 @@ public final class Dialog implements CommandListener {
     public static final int CANCEL = 2;
 
     // the result of the single command of show()
-    private static final int LABEL_RESULT = 31;
+    static final int LABEL_RESULT = 31;
     // the dialog id showModalText reports with
     private static final int MODAL_TEXT_ID = 2;
 

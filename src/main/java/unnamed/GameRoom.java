@@ -275,7 +275,7 @@ public final class GameRoom implements GameHandler
                 this.onReenter(packet);
                 break;
             }
-            case 549:
+            case GameConnection.CHAT:
             {
                 this.onChatMessage(packet);
                 break;
@@ -355,7 +355,7 @@ public final class GameRoom implements GameHandler
         }
         this.host.repaintRegion(seat);
         this.seats[seat].status = 2;
-        this.host.repaintRegion(20 + seat);
+        this.host.repaintRegion(GameView.REGION_AVATAR_0 + seat);
         int readyCount = 0;
         for (int j = 0; j < 4; ++j)
         {
@@ -400,7 +400,7 @@ public final class GameRoom implements GameHandler
         for (int i = 0; i < 4; ++i)
         {
             this.seats[i].status = 0;
-            this.host.repaintRegion(20 + i);
+            this.host.repaintRegion(GameView.REGION_AVATAR_0 + i);
             final int seatIndex = this.seatIndexOf(i);
             this.seats[seatIndex].score = packet.readInt(scoreOffset);
             scoreOffset += 4;
@@ -1201,7 +1201,7 @@ public final class GameRoom implements GameHandler
             if (strUserName.compareTo(this.seats[i].userName) == 0)
             {
                 this.seats[i].status |= 0x4;
-                this.host.repaintRegion(20 + i);
+                this.host.repaintRegion(GameView.REGION_AVATAR_0 + i);
             }
         }
         return true;
@@ -1221,7 +1221,7 @@ public final class GameRoom implements GameHandler
             {
                 this.seats[i].status &= ~0x4;
                 this.seats[i].status |= 0x20;
-                this.host.repaintRegion(20 + i);
+                this.host.repaintRegion(GameView.REGION_AVATAR_0 + i);
             }
         }
         return true;
@@ -1242,7 +1242,7 @@ public final class GameRoom implements GameHandler
                 if (userName.compareTo(this.seats[j].userName) == 0)
                 {
                     this.seats[j].status = packet.readInt(offset + 20);
-                    this.host.repaintRegion(20 + j);
+                    this.host.repaintRegion(GameView.REGION_AVATAR_0 + j);
                 }
             }
             offset += 24;
@@ -1257,7 +1257,7 @@ public final class GameRoom implements GameHandler
         {
             this.setSchedule(this.schedule);
         }
-        this.host.repaintRegion(12);
+        this.host.repaintRegion(GameView.REGION_SCREEN);
     }
 
     public final void showScoreDialog()
@@ -1390,7 +1390,7 @@ public final class GameRoom implements GameHandler
             this.host.stopTimer(seconds);
             this.host.timerRunning = false;
         }
-        this.host.repaintRegion(30);
+        this.host.repaintRegion(GameView.REGION_TIMER);
     }
 
     public final void onOvertime()

@@ -26,13 +26,13 @@ public final class GameView extends Canvas
     private static final int REGION_BTN_SLOT3 = 3;
     private static final int REGION_BTN_CENTER = 10;
     private static final int REGION_BTN_ROW = 11;
-    private static final int REGION_SCREEN = 12;
+    static final int REGION_SCREEN = 12;
     private static final int REGION_BTN_CHAT = 13;
-    private static final int REGION_AVATAR_0 = 20;
+    static final int REGION_AVATAR_0 = 20;
     private static final int REGION_AVATAR_1 = 21;
     private static final int REGION_AVATAR_2 = 22;
     private static final int REGION_AVATAR_3 = 23;
-    private static final int REGION_TIMER = 30;
+    static final int REGION_TIMER = 30;
     private static final int REGION_EVENT_HINT = 31;
 
     public MainMidlet app;
@@ -531,7 +531,7 @@ public final class GameView extends Canvas
                 break;
             case Canvas.KEY_NUM6:
                 menuGroup.select(menuButtons[3]);
-                onMenuEvent(menuButtons[3], 1001);
+                onMenuEvent(menuButtons[3], SpriteGroup.EVENT_FIRE);
                 break;
         }
         if (!gameState.trueWatch) {
@@ -607,7 +607,7 @@ public final class GameView extends Canvas
         if (boardActive) {
             // Key code -5 from toGameKey cancels the current piece selection while the cursor is
             // on the board.
-            if (gameKey == -5) {
+            if (gameKey == SpriteGroup.KEY_FIRE) {
                 gameState.handleClickAuto();
                 return;
             }
@@ -1958,7 +1958,7 @@ public final class GameView extends Canvas
                 GameUtils.context.display.setCurrent(this);
                 return;
             }
-        } else if (dialogId == 20060814 && command == 31) {
+        } else if (dialogId == 20060814 && command == Dialog.LABEL_RESULT) {
             GameUtils.context.display.setCurrent(this);
         }
     }

@@ -12,13 +12,13 @@ public class SpriteGroup {
     // Reported when LEFT or RIGHT moved the selection to another sprite.
     public static final int EVENT_SELECT = 1005;
     // Reported with the sprite as source when FIRE presses it.
-    private static final int EVENT_FIRE = 1001;
+    static final int EVENT_FIRE = 1001;
 
     private static final int KEY_UP = -1;
     private static final int KEY_DOWN = -2;
     private static final int KEY_LEFT = -3;
     private static final int KEY_RIGHT = -4;
-    private static final int KEY_FIRE = -5;
+    static final int KEY_FIRE = -5;
 
     // GameView clears it; the sprites are drawn whatever it says, and the group draws nothing
     // of its own.
