@@ -202,7 +202,7 @@ public final class GameView extends Canvas
         // code synchronized on it interleaves with them.
         synchronized (gameState) {
             int nPlayerNum;
-            // setupPlayers must report 0 to 4 players, otherwise the game does not start.
+            // readPlayerList must report 0 to 4 players, otherwise the game does not start.
             if ((nPlayerNum = gameState.readPlayerList(playerInfo)) < 0 || nPlayerNum > 4) {
                 System.out.println("Error nPlayerNum !");
                 return false;
@@ -605,8 +605,7 @@ public final class GameView extends Canvas
             }
         // handle cursor and piece selection.
         if (boardActive) {
-            // Key code -5 from toGameKey cancels the current piece selection while the cursor is
-            // on the board.
+            // FIRE picks the movable plane under the cursor while the cursor is on the board.
             if (gameKey == SpriteGroup.KEY_FIRE) {
                 gameState.handleClickAuto();
                 return;
@@ -1236,11 +1235,11 @@ public final class GameView extends Canvas
                     int bestIndex = -1;
 
                     Random random = new Random();
-                    // The random start index is taken modulo cellCount, so it always names one of
+                    // The random start index is taken modulo planeCount, so it always names one of
                     // the local player's pieces.
                     pieceIndex = Math.abs((random.nextInt())) % gameState.seats[3].planeCount;
                     for (int i = 0; i < gameState.seats[3].planeCount; i++) {
-                        // A nonzero high nibble of pieceMask names a forced piece, numbered from
+                        // A nonzero high nibble of flags names a forced piece, numbered from
                         // 1. For example, mask 0x25 forces piece 1.
                         int n = gameState.flags >> 4;
                         if (n != 0) {
@@ -1255,8 +1254,8 @@ public final class GameView extends Canvas
                         }
                         if (0 != (gameState.flags & (byte) (1 << i))) {
                             bestIndex = i;
-                            // With toggle set, the fallback is the first movable piece; with it
-                            // clear, the last. Flipping toggle after each call alternates between
+                            // With alternate set, the fallback is the first movable piece; with it
+                            // clear, the last. Flipping alternate after each call alternates between
                             // the two.
                             if (gameState.alternate)
                                 break;
@@ -1273,7 +1272,7 @@ public final class GameView extends Canvas
     public final boolean canBuyDice(int idx) {
         int players = gameState.seats[idx].diceUsed;
         int mark = gameState.getDiceMoney(players);
-        // Buying needs all of the following: a positive bonusCount, level 10 or more, gold
+        // Buying needs all of the following: a positive dealerValue, level 10 or more, money
         // covering the cost of the next buy, and fewer than three buys so far.
         if (gameState.dealerValue > 0 && gameState.seats[idx].level >= 10 && gameState.seats[idx].money >= mark && players < 3)
             return true;
@@ -1554,7 +1553,7 @@ public final class GameView extends Canvas
         }
 
         if (source instanceof Sprite) {
-            // gameState.tick() runs before any button action.
+            // gameState.playSignal() runs before any button action.
             gameState.playSignal();
 
             if (source == topButtons[0]) {
@@ -1832,7 +1831,7 @@ public final class GameView extends Canvas
                 continue;
             }
             for (i = 0; i < gameState.seats[side].planeCount; i++) {
-                // Pieces whose bit is clear in pieceMask are not candidates. The first matching
+                // Pieces whose bit is clear in flags are not candidates. The first matching
                 // movable piece wins.
                 if (0 == (gameState.flags & (byte) (1 << i))) {
                     continue;
@@ -2116,7 +2115,7 @@ public final class GameView extends Canvas
             return;
         }
         timeLeft--;
-        // Once less than half of turnTime remains on the local seat, gameState.tick() runs on
+        // Once less than half of timeout remains on the local seat, gameState.playSignal() runs on
         // every remaining second, not only once.
         if (timeLeft < gameState.timeout / 2 && timerIndex == 3) {
             gameState.playSignal();
