@@ -73,7 +73,7 @@ public class GameFlowTest {
 
     @Test
     public void a3_menuScreensComeBackToTheBoard() throws Exception {
-        view.onMenuEvent(view.menuButtons[2], 1001);
+        view.onMenuEvent(view.menuButtons[2], SpriteGroup.EVENT_FIRE);
         Form info = TestSupport.screen(Form.class, "用户信息");
         String text = ((StringItem) info.get(0)).getText();
         for (int i = 0; i < 4; i++) {
@@ -83,12 +83,12 @@ public class GameFlowTest {
         TestSupport.press(info, "返回");
         TestSupport.screen(GameView.class, null);
 
-        view.onMenuEvent(view.menuButtons[4], 1001);
+        view.onMenuEvent(view.menuButtons[4], SpriteGroup.EVENT_FIRE);
         TestSupport.press(TestSupport.screen(Form.class, "帮助"), "返回");
         TestSupport.screen(GameView.class, null);
 
         // settings: sound off and chat blocked, then the chat button says so
-        view.onMenuEvent(view.menuButtons[1], 1001);
+        view.onMenuEvent(view.menuButtons[1], SpriteGroup.EVENT_FIRE);
         Form settings = TestSupport.screen(Form.class, "游戏设置");
         ((ChoiceGroup) settings.get(0)).setSelectedFlags(new boolean[] {false, true});
         TestSupport.press(settings, "确定");
@@ -96,14 +96,14 @@ public class GameFlowTest {
         assertFalse(Settings.soundOn);
         assertFalse(GameUtils.settings.chatEnabled);
         assertFalse(app.inChatRoom);
-        view.onMenuEvent(view.topButtons[5], 1001);
+        view.onMenuEvent(view.topButtons[5], SpriteGroup.EVENT_FIRE);
         TestSupport.showing(Alert.class, "聊天功能已被屏蔽");
         app.display.setCurrent(view);
         TestSupport.screen(GameView.class, null);
         // # lets chat back in; the chat button then asks to join the room's chat again
         view.keyReleased(Canvas.KEY_POUND);
         assertTrue(GameUtils.settings.chatEnabled);
-        view.onMenuEvent(view.topButtons[5], 1001);
+        view.onMenuEvent(view.topButtons[5], SpriteGroup.EVENT_FIRE);
         TestSupport.showing(Alert.class, "没有进入聊天室");
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -259,7 +259,7 @@ public class GameFlowTest {
                 return room.schedule == 4 && room.turnSeat == 3 && view.topButtons[2].selected;
             }
         });
-        view.onMenuEvent(view.topButtons[2], 1001);
+        view.onMenuEvent(view.topButtons[2], SpriteGroup.EVENT_FIRE);
         TestSupport.press(TestSupport.screen(Form.class, "买色子"), "确定");
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -271,12 +271,12 @@ public class GameFlowTest {
 
     @Test
     public void c1_leavingDuringARoundAsksTheOthersThenLeavesTheRoom() throws Exception {
-        view.onMenuEvent(view.menuButtons[0], 1001);
+        view.onMenuEvent(view.menuButtons[0], SpriteGroup.EVENT_FIRE);
         TestSupport.press(TestSupport.showing(Form.class, "其它玩家同意"), "取消");
         TestSupport.screen(GameView.class, null);
         assertEquals(0, TestSupport.logCount("type 526"));
 
-        view.onMenuEvent(view.menuButtons[0], 1001);
+        view.onMenuEvent(view.menuButtons[0], SpriteGroup.EVENT_FIRE);
         TestSupport.press(TestSupport.showing(Form.class, "其它玩家同意"), "确定");
         // the computer players agree, and the exit confirmation comes up
         Displayable confirm = TestSupport.screen(Form.class, "确定退出游戏:");

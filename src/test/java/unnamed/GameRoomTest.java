@@ -191,7 +191,7 @@ public class GameRoomTest {
         dice(3, 4, 0);
         room.dispatchMessage(-2147483117, TestSupport.packet(-2147483117, 8));
         assertTrue(view.timerRunning);
-        view.keyPressed(-5);
+        view.keyPressed(SpriteGroup.KEY_FIRE);
         assertEquals(-1, peer.next(-2147389438).readShort(16));
     }
 
@@ -276,7 +276,7 @@ public class GameRoomTest {
         room.dispatchMessage(533, over);
         assertEquals("游戏得分", TestSupport.showing(Alert.class, "本家p2\n得分:3").getTitle());
         assertEquals(1, room.schedule);
-        view.onMenuEvent(view.topButtons[4], 1001);
+        view.onMenuEvent(view.topButtons[4], SpriteGroup.EVENT_FIRE);
         Form scores = TestSupport.screen(Form.class, "游戏得分");
         assertTrue(((javax.microedition.lcdui.StringItem) scores.get(0)).getText().contains("得分:3"));
     }
